@@ -1,0 +1,42 @@
+package com.mivorio.dev711371.app906305;
+
+import unnamed.TrackInfo;
+import unnamed.TrackInfoListener;
+
+/**
+ * Ends a track info lookup for item. It closes dialog 3 and opens dialog 2 with the fields set
+ * here.
+ */
+final class Audio492422$17 implements TrackInfoListener {
+    final Audio492422 audio;
+    final AudioItem item;
+
+    Audio492422$17(Audio492422 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio492422.access$6200(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year. Title and
+        // description always come from item.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio492422.access$6000(audio);
+        audio.showingTrackInfo = true;
+        Audio492422.access$6500(audio);
+        audio.showDialog(2);
+    }
+}
