@@ -160,7 +160,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                         if (curPlaylist != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expandTask = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+                                expandTask = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
                                 if (expandTask != null) {
                                     String[] files = r.getStringArray(filesResId);
                                     String[] titles = r.getStringArray(titlesResId);
@@ -169,10 +169,10 @@ public class Audio492422_PlaylistManager extends IntentService {
                                     Playlist.PlaylistBuilder builder = expandTask;
                                     builder.description = curPlaylist.description;
                                     builder.author = curPlaylist.author;
-                                    builder.artworkUrl = curPlaylist.artworkUrl;
+                                    builder.imageUrl = curPlaylist.imageUrl;
                                     builder.copyright = curPlaylist.copyright;
                                     expandedPlaylist = builder
-                                            .addItems(files, titles, descriptions, types)
+                                            .addTracks(files, titles, descriptions, types)
                                             .build();
                                 } else
                                     expandedPlaylist = null;
@@ -235,7 +235,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                 loadTask.load(this, filename);
                 // Cancelled or failed loads without an exception leave the status at LOADING.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
-                    long age = now - loadTask.createdMillis;
+                    long age = now - loadTask.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                         playlist = loadTask.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);

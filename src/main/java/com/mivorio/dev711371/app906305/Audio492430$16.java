@@ -1,12 +1,12 @@
 package com.mivorio.dev711371.app906305;
 
-import unnamed.StreamInfo;
-import unnamed.StreamInfoFetcher;
+import unnamed.ShoutcastInfo;
+import unnamed.ShoutcastInfoTask;
 
 /**
  * Receives stream info for one item and hands the result to the activity.
  */
-final class Audio492430$16 implements StreamInfoFetcher.Listener {
+final class Audio492430$16 implements ShoutcastInfoTask.Listener {
     final Audio492430 audio;
     final AudioItem item;
 
@@ -16,11 +16,10 @@ final class Audio492430$16 implements StreamInfoFetcher.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo result) {
-        Audio492430.access$4600(audio, item, result);
+    public final void onPostExecute(String html) {
+        Audio492430.access$4600(audio, item, html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty());
     }
 
-    @Override
     public final void onResponse(String html, int debug) {
         // keep the raw response for these result codes
         if (debug == -3 || debug == -1)

@@ -1,13 +1,12 @@
 package com.mivorio.dev711371.app906305;
 
-import unnamed.TrackInfo;
-import unnamed.TrackInfoListener;
+import unnamed.TrackInfoTask;
 
 /**
  * Ends a track info lookup for item. It closes dialog 3 and opens dialog 2 with the fields set
  * here.
  */
-final class Audio492430$17 implements TrackInfoListener {
+final class Audio492430$17 implements TrackInfoTask.Listener {
     final Audio492430 audio;
     final AudioItem item;
 
@@ -17,7 +16,7 @@ final class Audio492430$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onPostExecute(MetaData trackInfo) {
         audio.removeDialog(3);
         Audio492430.access$6200(audio);
         audio.trackInfoTitle = item.title;

@@ -57,7 +57,7 @@ import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
 import unnamed.CacheListener;
 import unnamed.CacheSettings;
-import unnamed.LocalBroadcasts;
+import unnamed.LocalBroadcaster;
 import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
@@ -143,7 +143,7 @@ public class Audio492430 extends MivorioActivity
     private PlaylistCacheTask cacheTask;
     private int lastDisplayRotation = -1;
     private int autoPlayTrackIndex = -1;
-    private LocalBroadcasts broadcastManager;
+    private LocalBroadcaster broadcastManager;
 
     /**
      * Reconciles the activity and the service once bound. If the service already holds this same
@@ -236,8 +236,14 @@ public class Audio492430 extends MivorioActivity
                     cacheServiceBound = true;
 
                     // ready the cache service
-                    audioCacheService.openCache("audio_cache.dat");
-                    audioCacheService.openPlaylistCache("Audio492430_cache.dat");
+                    audioCacheService.selectFile("audio_cache.dat");
+                    audioCacheService.mergeAndDelete("Audio492430_cache.dat");
+
+                    // Redraw the rows on every change of the cache, and bring the cache records
+                    // of this playlist in line with the files.
+                    cacheListener = new CacheListener(recyclerView);
+                    audioCacheService.setExternalListener(cacheListener);
+                    startCacheTask();
                 }
 
                 @Override
@@ -383,7 +389,7 @@ public class Audio492430 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcasts.getInstance(this);
+        broadcastManager = LocalBroadcaster.getInstance(this);
 
         // Setup the toolbar title and menu.
         setToolbarTitle(R.string.Audio492430_activity_title);
@@ -569,6 +575,12 @@ public class Audio492430 extends MivorioActivity
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the AudioCacheService.
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
+
         // Register a receiver for AudioService PlaybackState broadcasts.
         if (audioServiceReceiver == null) {
             final IntentFilter intentFilter =
@@ -685,6 +697,14 @@ public class Audio492430 extends MivorioActivity
             audioServiceBound = false;
             // Reset with the bound flag so onStart binds again.
             bindRequested = false;
+        }
+
+        // Disconnect the activity from the AudioCacheService.
+        if (cacheServiceBound) {
+            audioCacheService.setExternalListener(null);
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheListener = null;
         }
 
         // Unregister the receiver for AudioService PlaybackState broadcasts.
@@ -1372,7 +1392,7 @@ public class Audio492430 extends MivorioActivity
                     // intent.
                     if (audioCacheService != null) {
                         // Call cache service to download the file now.
-                        audioCacheService.download(audioItem.source, false, true,
+                        audioCacheService.enqueueDownload(audioItem.source, false, true,
                                 pendingIntent);
                     } else {
                         // Start the cache service with an intent to download the track.
@@ -1416,7 +1436,7 @@ public class Audio492430 extends MivorioActivity
 
                 if (audioCacheService != null) {
                     // Queue for caching later.
-                    audioCacheService.queueDownload(audioItem2.source);
+                    audioCacheService.download(audioItem2.source);
                 } else {
                     // Start the cache service with an intent to download the track.
                     final Intent intent = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.DOWNLOAD",
@@ -1508,7 +1528,7 @@ public class Audio492430 extends MivorioActivity
 
                     if (audioCacheService != null) {
                         // Reset the stored playback position.
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setProgress(playlist.getItemKey(index), 0);
 
                         needDbUpdate = true;
                     }
@@ -1527,7 +1547,8 @@ public class Audio492430 extends MivorioActivity
 
                     if (audioItem3 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancelAndDelete(audioItem3.source);
+                            audioCacheService.cancelDownload(audioItem3.source);
+                            audioCacheService.deleteCachedFile(audioItem3.source);
                         } else {
                             // Ask the cache service to delete the track with an intent.
                             final Intent intent = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.DELETE",
@@ -1790,6 +1811,26 @@ public class Audio492430 extends MivorioActivity
         }
     }
 
+    // Hooks of the track info callbacks Audio492430$16 to $19, each doing what the lookup above
+    // does at that step.
+
+    static void access$4600(Audio492430 activity, AudioItem audioItem, ShoutcastInfo info) {
+        activity.showTrackInfoDialog(audioItem, info);
+    }
+
+    static void access$6200(Audio492430 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    static void access$6000(Audio492430 activity) {
+        activity.updateTrackInfoText();
+    }
+
+    static void access$6500(Audio492430 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
@@ -1864,6 +1905,126 @@ public class Audio492430 extends MivorioActivity
         return dialog;
     }
 
+    /**
+     * Fills the open track info view from the trackInfo fields.
+     */
+    void updateTrackInfoText() {
+        if (trackInfoView == null) return;
+
+        // Get and set the current values of the AudioItem's ...
+
+        // title.
+        TextView textView =
+                (TextView) trackInfoView.findViewById(R.id.title_text);
+        if (textView != null) {
+            if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                textView.setText(trackInfoTitle);
+            else
+                textView.setText(getString(R.string.track_has_no_title));
+        }
+
+        // artist.
+        View labelView =
+                trackInfoView.findViewById(R.id.artist_heading);
+        View lineView =
+                trackInfoView.findViewById(R.id.artist_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+            if (labelView != null) labelView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null) labelView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // album.
+        labelView = trackInfoView.findViewById(R.id.album_heading);
+        lineView = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+            if (labelView != null) labelView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null) labelView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // year.
+        labelView = trackInfoView.findViewById(R.id.year_heading);
+        lineView = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        if (trackInfoYear != null && trackInfoYear.length() > 0) {
+            if (labelView != null) labelView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null) labelView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // shoutcast values.
+        labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+            if (labelView != null) labelView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (labelView != null) labelView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        // description.
+        labelView = trackInfoView.findViewById(R.id.description_heading);
+        lineView = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+            if (labelView != null) labelView.setVisibility(View.VISIBLE);
+            if (lineView != null) lineView.setVisibility(View.VISIBLE);
+            if (textView != null) {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                // Scroll the view to the last scrolled position once it has been laid out.
+                final ScrollView scrollView =
+                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
+                    // The scroll is posted because scrollTo only takes effect once the text
+                    // has been laid out.
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (labelView != null) labelView.setVisibility(View.GONE);
+            if (lineView != null) lineView.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
@@ -1873,118 +2034,7 @@ public class Audio492430 extends MivorioActivity
         if (id == 2) {
             if (!showingTrackInfo || trackInfoView == null) return;
 
-            // Get and set the current values of the AudioItem's ...
-
-            // title.
-            TextView textView =
-                    (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    textView.setText(trackInfoTitle);
-                else
-                    textView.setText(getString(R.string.track_has_no_title));
-            }
-
-            // artist.
-            View labelView =
-                    trackInfoView.findViewById(R.id.artist_heading);
-            View lineView =
-                    trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (textView != null) {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (labelView != null) labelView.setVisibility(View.GONE);
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-
-            // album.
-            labelView = trackInfoView.findViewById(R.id.album_heading);
-            lineView = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (textView != null) {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (labelView != null) labelView.setVisibility(View.GONE);
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-
-            // year.
-            labelView = trackInfoView.findViewById(R.id.year_heading);
-            lineView = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (textView != null) {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (labelView != null) labelView.setVisibility(View.GONE);
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-
-            // shoutcast values.
-            labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-            lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (textView != null) {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (labelView != null) labelView.setVisibility(View.GONE);
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-
-            // description.
-            labelView = trackInfoView.findViewById(R.id.description_heading);
-            lineView = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (labelView != null) labelView.setVisibility(View.VISIBLE);
-                if (lineView != null) lineView.setVisibility(View.VISIBLE);
-                if (textView != null) {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-
-                    // Scroll the view to the last scrolled position once it has been laid out.
-                    final ScrollView scrollView =
-                            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null) {
-                        // The scroll is posted because scrollTo only takes effect once the text
-                        // has been laid out.
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            } else {
-                if (labelView != null) labelView.setVisibility(View.GONE);
-                if (lineView != null) lineView.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
+            updateTrackInfoText();
         } else if (id == 3) {
             // Get the AudioItem for which the metadata is to be gotten.
             final AudioItem audioItem = pendingTrackInfoItem;
@@ -2054,6 +2104,9 @@ public class Audio492430 extends MivorioActivity
 
                                     // A null metaData leaves artist, album and year empty, so
                                     // onPrepareDialog hides those sections.
+                                    // The file's own title, or the playlist's when it has none.
+                                    trackInfoTitle = metaData != null && metaData.title.length() > 0 ?
+                                            metaData.title : audioItem.title;
                                     trackInfoArtist = metaData != null ? metaData.artist : "";
                                     trackInfoAlbum = metaData != null ? metaData.album : "";
                                     trackInfoYear = metaData != null ? metaData.year : "";
@@ -2562,11 +2615,22 @@ public class Audio492430 extends MivorioActivity
     }
 
     /**
+     * Runs a PlaylistCacheTask unless one is running or the cache service is not bound.
+     */
+    private void startCacheTask() {
+        if (audioCacheService == null
+                || (cacheTask != null && cacheTask.getStatus() != AsyncTask.Status.FINISHED)) return;
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean isCachedFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2905,6 +2969,9 @@ public class Audio492430 extends MivorioActivity
                 // Tell the RecyclerView's adapter to update everything.
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
+
+                // Record the new state of the track in the cache.
+                startCacheTask();
             } else if ("com.mivorio.dev711371.app906305.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     final int position = intent.getIntExtra("com.mivorio.dev711371.app906305.extra.SEEK_POSITION", 0);
@@ -2978,7 +3045,7 @@ public class Audio492430 extends MivorioActivity
                     String key = item.source;
                     final boolean isCurrentItem = item.isSameAs(currentItem);
 
-                    if (activity.audioCacheService.contains(key)) {
+                    if (activity.audioCacheService.hasEntry(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                         // An entry flagged cached loses the flag when its file is gone or caching
@@ -2990,39 +3057,39 @@ public class Audio492430 extends MivorioActivity
                             if (!fileExists) {
                                 processChanged = true;
                                 // Mark the item as not cached.
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setPinned(key, false);
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean fileExists =
                                     cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (fileExists) {
                                 processChanged = true;
                                 // Mark the item as cached.
-                                activity.audioCacheService.setCached(key, true);
+                                activity.audioCacheService.setPinned(key, true);
                             } else {
                                 // Reset the item's state if the media file is not found.
-                                activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
 
                                 processChanged = true;
                             }
                         }
 
-                        CacheItem.State cacheState = cacheItem.state;
+                        CacheItem.Status cacheState = cacheItem.status;
 
                         // QUEUED entries are re-queued only while downloads are allowed, and never
                         // for non-cacheable items or live streams.
                         if (useFileName &&
-                                cacheState == CacheItem.State.QUEUED) {
+                                cacheState == CacheItem.Status.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 // Queue the file for download.
-                                activity.audioCacheService.queueDownload(item.source);
+                                activity.audioCacheService.download(item.source);
                             }
 
-                        } else if ((cacheState == CacheItem.State.PLAYING
-                                || cacheState == CacheItem.State.STREAMING)
+                        } else if ((cacheState == CacheItem.Status.PLAYING
+                                || cacheState == CacheItem.Status.STREAMING)
                                 && (!isCurrentPlaylist || !isCurrentItem)) {
                             // The item is no longer playing, so mark it as stopped.
-                            activity.audioCacheService.setState(key, CacheItem.State.STOPPED);
+                            activity.audioCacheService.setStatus(key, CacheItem.Status.STOPPED);
 
                             processChanged = true;
                         }
@@ -3032,14 +3099,14 @@ public class Audio492430 extends MivorioActivity
                     if (isCurrentPlaylist && isCurrentItem) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.setState(key, CacheItem.State.STREAMING);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.STREAMING);
                             else
-                                activity.audioCacheService.setState(key, CacheItem.State.PLAYING);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.PLAYING);
                         } else {
                             // A current track that is neither playing nor paused has no state
                             // recorded and does not count as a change.
                             if (!activity.audioService.isPaused()) continue;
-                            activity.audioCacheService.setState(key, CacheItem.State.PAUSED);
+                            activity.audioCacheService.setStatus(key, CacheItem.Status.PAUSED);
                         }
                         processChanged = true;
                     }
@@ -3053,7 +3120,7 @@ public class Audio492430 extends MivorioActivity
 
                     String key = item.source;
 
-                    if (activity.audioCacheService.contains(key)) {
+                    if (activity.audioCacheService.hasEntry(key)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
                         if (cacheItem.cached) {
@@ -3062,18 +3129,18 @@ public class Audio492430 extends MivorioActivity
                             if (!fileExists) {
                                 processChanged = true;
                                 // Mark the item as not cached.
-                                activity.audioCacheService.setCached(key, false);
+                                activity.audioCacheService.setPinned(key, false);
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                             boolean fileExists =
                                     cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
                             if (fileExists) {
                                 processChanged = true;
                                 // Mark the item as cached.
-                                activity.audioCacheService.setCached(key, true);
+                                activity.audioCacheService.setPinned(key, true);
                             } else {
                                 // Reset the item's state if the media file is not found.
-                                activity.audioCacheService.setState(key, CacheItem.State.NONE);
+                                activity.audioCacheService.setStatus(key, CacheItem.Status.NONE);
 
                                 processChanged = true;
                             }

@@ -164,7 +164,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expandTask = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+							expandTask = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
 							if (expandTask != null) {
 								String[] files = res.getStringArray(filesId);
 								String[] titles = res.getStringArray(titlesId);
@@ -251,7 +251,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 					// Example: saved 25 h ago with the default limit gives 90000000 > 86400000, so
 					// STALE. A negative difference (saved time ahead of now) is also stale.
 					// maxAgeMillis of 0 or less turns the check off.
-					long diffMillis = now - loadTask.savedTimeMillis;
+					long diffMillis = now - loadTask.timestamp;
 					if (maxAgeMillis > 0 && (diffMillis < 0 || diffMillis > maxAgeMillis)) {
 						// Loaded but stale.
                         setStatus(PlaylistStatus.STALE);

@@ -290,7 +290,7 @@ public class Audio492433_PlaylistManager extends IntentService
 
                 // Receives the old playlist, before setCurrentPlaylist() below swaps in the
                 // expanded one.
-                AudioService.playlistReplaced(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
 
                 if (playlist != null)
                 {
@@ -366,9 +366,9 @@ public class Audio492433_PlaylistManager extends IntentService
                     // A max age of 0 or less disables the staleness check.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                     else
                     {

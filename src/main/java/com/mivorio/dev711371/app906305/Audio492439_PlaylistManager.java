@@ -215,7 +215,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 							String[] descrs;
 							String[] trackTypes;
 
-							expander = new com.mivorio.dev711371.app906305.Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.type);	
+							expander = new com.mivorio.dev711371.app906305.Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);	
 
 							if (expander == null) {
 
@@ -328,7 +328,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 					// earlier, age is 7,200,000, so it loads as FRESH.
 					if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
 
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 

@@ -31,8 +31,8 @@ public class Audio492442_PlaylistManager
    */
   private volatile boolean cancelled;
   private LocalBroadcaster mBroadcaster;
-  private volatile Playlist.Expander playlistExpander;
-  private volatile Playlist.PlaylistFile playlistLoader;
+  private volatile Playlist.PlaylistBuilder playlistExpander;
+  private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   
   public Audio492442_PlaylistManager()
@@ -62,7 +62,7 @@ public class Audio492442_PlaylistManager
   {
     // stop unfinished work, but let a running save complete
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistLoader != null) && ((this.playlistLoader.isPending()) || (this.playlistLoader.isRunning()))) {
-      this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((this.playlistExpander != null) && ((this.playlistExpander.isPending()) || (this.playlistExpander.isRunning()))) {
       this.playlistExpander.cancel();
@@ -79,7 +79,7 @@ public class Audio492442_PlaylistManager
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
-        this.playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
@@ -119,7 +119,7 @@ public class Audio492442_PlaylistManager
             loadedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = playlist;
             loadedIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", fileName);
-            loadedIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            loadedIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.mBroadcaster.sendBroadcast(loadedIntent);
             return;
           }
@@ -149,7 +149,7 @@ public class Audio492442_PlaylistManager
       Playlist current = currentPlaylist;
       if (current != null)
       {
-        String playlistId = current.playlistId;
+        String playlistId = current.id;
         boolean saveAfterExpanding = false;
         // All four ids must name string-array resources. 0 is not a valid resource id, so
         // getStringArray would throw.
@@ -167,26 +167,26 @@ public class Audio492442_PlaylistManager
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, current.playlistId);
+          broadcastError(null, current.id);
         }
         else
         {
           Resources resources = getResources();
           if (resources != null)
           {
-            this.playlistExpander = new Playlist.Expander(current.playlistId, current.playlistName);
+            this.playlistExpander = new Playlist.PlaylistBuilder(current.id, current.title);
             if (this.playlistExpander != null)
             {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionsResId);
               String[] trackTypes = resources.getStringArray(trackTypesResId);
-              Playlist.Expander expander = this.playlistExpander;
-              expander.artist = current.artist;
+              Playlist.PlaylistBuilder expander = this.playlistExpander;
+              expander.author = current.author;
               expander.genre = current.genre;
               expander.album = current.album;
-              expander.artwork = current.artwork;
-              playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+              expander.imageUrl = current.imageUrl;
+              playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -202,12 +202,12 @@ public class Audio492442_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the playlist as it was before expansion, before currentPlaylist
           // is replaced.
-          AudioService.notifyPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(current);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           currentPlaylist = playlist;
-          expandedIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+          expandedIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
           this.mBroadcaster.sendBroadcast(expandedIntent);
           // The save comes after the broadcast, so listeners learn of the expansion even if the
           // save fails. The save moves the status from EXPANDED to SAVING.
@@ -244,7 +244,7 @@ public class Audio492442_PlaylistManager
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
-    this.playlistLoader = new Playlist.PlaylistFile();
+    this.playlistLoader = new Playlist.PlaylistLoader();
     Playlist localPlaylist = null;
     if (this.playlistLoader != null)
     {
@@ -258,7 +258,7 @@ public class Audio492442_PlaylistManager
           // Example: a file written one hour ago gives 3600000, which is within the 86400000
           // default, so it is FRESH. A timestamp in the future gives a negative age and counts as
           // STALE.
-          long l2 = l1 - this.playlistLoader.lastModified;
+          long l2 = l1 - this.playlistLoader.timestamp;
           // a non-positive maximum age accepts any saved playlist
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -266,9 +266,9 @@ public class Audio492442_PlaylistManager
           }
           else
           {
-            localPlaylist = this.playlistLoader.toPlaylist(this);
+            localPlaylist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.notifyPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(localPlaylist);
           }
         }
       }
@@ -294,7 +294,7 @@ public class Audio492442_PlaylistManager
     if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistFile(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
       if (this.playlistLoader == null) {
         return;
       }

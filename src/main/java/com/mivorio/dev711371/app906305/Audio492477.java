@@ -50,29 +50,29 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import unnamed.AdHelper;
-import unnamed.AppInfo;
-import unnamed.AssetMetadataTask;
+import unnamed.AdManager;
+import unnamed.AppIdentity;
+import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
-import unnamed.BroadcastHelper;
-import unnamed.CachePreferences;
-import unnamed.LoadJob;
+import unnamed.LocalBroadcaster;
+import unnamed.CacheSettings;
+import unnamed.CacheListener;
 import unnamed.PermissionCompat;
-import unnamed.PlaybackMode;
+import unnamed.StreamType;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
-import unnamed.StreamInfo;
-import unnamed.StreamInfoTask;
+import unnamed.ShoutcastInfo;
+import unnamed.ShoutcastInfoTask;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
-import unnamed.TrackAdapter;
+import unnamed.TrackListAdapter;
 import unnamed.TrackInfoTask;
-import unnamed.UrlMetadataTask;
+import unnamed.StreamTrackInfoTask;
 
 public class Audio492477 extends MivorioActivity
-    implements View.OnClickListener, TrackAdapter.OnTrackClickListener, TrackAdapter.OnTrackMenuListener {
+    implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackContextMenuListener {
   int themeColor = -1;
 
   private int toolbarColor;
@@ -99,13 +99,13 @@ public class Audio492477 extends MivorioActivity
   private int controlTint = -536870913;
   private int indicatorTint = -536870913;
   private boolean cacheBound;
-  private LoadJob pendingLoad;
+  private CacheListener pendingLoad;
   private CacheSyncTask loadTask;
   private int pendingType = -1, pendingIndex = -1;
   private int autoPlayTrack = -1;
   private MenuItem refreshItem;
   private boolean playlistExpandable, startPlaybackPending;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private StreamType playbackMode = StreamType.STREAM;
   private Toast toast = null;
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -118,7 +118,7 @@ public class Audio492477 extends MivorioActivity
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private static boolean featureEnabled = true;
-  private BroadcastHelper broadcastManager;
+  private LocalBroadcaster broadcastManager;
   private boolean ringtoneEnabled = true;
   private boolean notificationEnabled = true;
   private boolean alarmEnabled = true;
@@ -155,7 +155,7 @@ public class Audio492477 extends MivorioActivity
         public final void run() {
           if (audioService != null) {
             if (seekBar != null) {
-              int seekPosition = audioService.getPosition();
+              int seekPosition = audioService.getCurrentPosition();
               if (seekPosition != -1) {
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(formatTime(seekPosition));
@@ -173,7 +173,7 @@ public class Audio492477 extends MivorioActivity
         }
       };
   private int lastRotation = -1;
-  private static MivorioActivity.ParentReachability reachability = new MivorioActivity.ParentReachability();
+  private static MivorioActivity.ParentChecker reachability = new MivorioActivity.ParentChecker();
 
   @Override
   protected boolean isParentReachable() {
@@ -219,7 +219,7 @@ public class Audio492477 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    broadcastManager = BroadcastHelper.getInstance(this);
+    broadcastManager = LocalBroadcaster.getInstance(this);
 
     setToolbarTitle(R.string.Audio492477_activity_title);
 
@@ -270,7 +270,7 @@ public class Audio492477 extends MivorioActivity
 
     // -1 means not resolved yet.
     if (themeColor == -1) {
-      themeColor = AppInfo.resolve(this);
+      themeColor = AppIdentity.getIconResId(this);
     }
 
     // True when the info dialog was showing or a lookup was in flight. Either way the playlist is
@@ -314,12 +314,12 @@ public class Audio492477 extends MivorioActivity
 
     // With no manager state, the playlist comes from resources. A fixed one is built here at once;
     // an expandable one is loaded through the manager, which answers with a broadcast.
-    if (!Audio492477_PlaylistManager.hasState(this)) {
+    if (!Audio492477_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this, R.array.Audio492477_track_types, R.array.Audio492477_track_files);
       if (!playlistExpandable) {
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio492477/playlist_5";
+        playlistBuilder.id = "Audio492477/playlist_5";
         Playlist.PlaylistBuilder tracksBuilder =
             playlistBuilder.addTracks(
                 this,
@@ -330,7 +330,7 @@ public class Audio492477 extends MivorioActivity
         tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracksBuilder.shuffleMode = getShuffleMode();
         tracksBuilder.repeatMode = getRepeatMode();
-        tracksBuilder.id = getClass().getName();
+        tracksBuilder.activityClassName = getClass().getName();
         playlist = tracksBuilder.build();
         refreshPlaylistView();
       } else {
@@ -354,7 +354,7 @@ public class Audio492477 extends MivorioActivity
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(this, adLayout);
+    AdManager.loadAds(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -370,18 +370,18 @@ public class Audio492477 extends MivorioActivity
    */
   private void applyToolbarTheme(int color) {
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        controlTint = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+        controlTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     } else {
       controlTint = color;
     }
     indicatorTint = controlTint;
-    int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
       indicatorTint =
-          ThemeUtils.getIndicatorColor(ThemeUtils.obtainStyle(this, toolbarTheme), controlTint);
+          ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlTint);
     }
     ImageView imageView = (ImageView) findViewById(R.id.play);
     if (imageView != null) {
@@ -443,7 +443,7 @@ public class Audio492477 extends MivorioActivity
   public void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode(this);
+    playbackMode = PodcastPreferences.getStreamType(this);
 
     // bindRequested stops a second bind while the first is still connecting. Both flags are
     // cleared in onStop.
@@ -453,6 +453,9 @@ public class Audio492477 extends MivorioActivity
           new Intent("com.mivorio.dev711371.app906305.audio.action.START", null, this, AudioService.class);
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are null after onStop, so each one is registered exactly once per start.
     if (audioServiceReceiver == null) {
@@ -465,7 +468,7 @@ public class Audio492477 extends MivorioActivity
       audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        broadcastManager.register(audioServiceReceiver, audioFilter);
+        broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
       }
     }
 
@@ -476,7 +479,7 @@ public class Audio492477 extends MivorioActivity
       ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        broadcastManager.register(ringtoneReceiver, ringtoneFilter);
+        broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
       }
     }
 
@@ -495,7 +498,7 @@ public class Audio492477 extends MivorioActivity
       playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        broadcastManager.register(playlistReceiver, playlistFilter);
+        broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
       }
     }
     updatePlayerState();
@@ -507,7 +510,7 @@ public class Audio492477 extends MivorioActivity
     // Coming back to the activity re-runs the playlist step the manager last finished: an expanded
     // playlist is expanded again, and a saved one is reloaded if not older than 24 hours.
     if (playlistExpandable) {
-      AdHelper.reset();
+      AdManager.onActivityRestart();
       final PlaylistStatus status = Audio492477_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -538,7 +541,7 @@ public class Audio492477 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadContentAd(Audio492477.this, adLayout);
+    AdManager.loadAds(Audio492477.this, adLayout);
   }
 
   @Override
@@ -547,7 +550,7 @@ public class Audio492477 extends MivorioActivity
     if (playlistExpandable) {
       // No save while the manager is loading, expanding or saving, so the write does not race that
       // work.
-      if (!Audio492477_PlaylistManager.isBusy(this)) {
+      if (!Audio492477_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
       }
     }
@@ -562,16 +565,22 @@ public class Audio492477 extends MivorioActivity
       serviceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      cacheService.setExternalListener(null);
+      unbindService(cacheConnection);
+      cacheBound = false;
+      pendingLoad = null;
+    }
     if (audioServiceReceiver != null) {
-      broadcastManager.unregister(audioServiceReceiver);
+      broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
     }
     if (ringtoneReceiver != null) {
-      broadcastManager.unregister(ringtoneReceiver);
+      broadcastManager.unregisterReceiver(ringtoneReceiver);
       ringtoneReceiver = null;
     }
     if (playlistReceiver != null) {
-      broadcastManager.unregister(playlistReceiver);
+      broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
     // Cleared so the next start looks the views up again.
@@ -646,12 +655,12 @@ public class Audio492477 extends MivorioActivity
             getApplicationContext(),
             Audio492477_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Audio492477/playlist_5";
+    builder.id = "Audio492477/playlist_5";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = getClass().getName();
-    Audio492477_PlaylistManager.setPlaylist(builder.build());
+    builder.activityClassName = getClass().getName();
+    Audio492477_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(
         "com.mivorio.dev711371.app906305.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio492477_track_files);
@@ -677,7 +686,7 @@ public class Audio492477 extends MivorioActivity
         // null after this line.
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-          audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+          audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
           serviceBound = true;
           updatePlayerState();
           debugSeekBar();
@@ -697,12 +706,12 @@ public class Audio492477 extends MivorioActivity
               // If the service already plays an equal playlist, its object is adopted so the
               // current index and play state come from the service. Otherwise the service is given
               // this activity's playlist.
-              if (playlist.matches(newPlaylist)) {
+              if (playlist.isSamePlaylist(newPlaylist)) {
                 playlist = newPlaylist;
                 audioService.resumePosition = 0;
-                audioService.setContinuePlayback(getPrefsDefault());
+                audioService.setAutoPlay(getPrefsDefault());
                 getPrefsDefault();
-                TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+                TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                   adapter.setPlaylist(newPlaylist);
                 }
@@ -710,7 +719,7 @@ public class Audio492477 extends MivorioActivity
             } else {
               audioService.setPlaylist(playlist);
               audioService.resumePosition = 0;
-              audioService.setContinuePlayback(getPrefsDefault());
+              audioService.setAutoPlay(getPrefsDefault());
             }
             getPrefsDefault();
             // A track index from the launch intent wins over default autoplay. Both are one-shot:
@@ -736,11 +745,11 @@ public class Audio492477 extends MivorioActivity
   private boolean isPlayingThisPlaylist() {
     return audioService != null
         && playlist != null
-        && playlist.matches(audioService.getPlaylist());
+        && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
-  public final void onTrackClick(final int index) {
+  public final void onTrackSelected(final int index) {
     if (index < 0) {
       return;
     }
@@ -814,6 +823,8 @@ public class Audio492477 extends MivorioActivity
         if (adapter != null) {
           adapter.notifyDataSetChanged();
         }
+        // The cache records the track's new state.
+        startCacheSync();
       } else if ("com.mivorio.dev711371.app906305.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar != null) {
           final int seekPosition =
@@ -862,10 +873,15 @@ public class Audio492477 extends MivorioActivity
       new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheBound = true;
-          cacheService.setSharedCacheFile("audio_cache.dat");
-          cacheService.setCacheFile("Audio492477_cache.dat");
+          cacheService.selectFile("audio_cache.dat");
+          cacheService.mergeAndDelete("Audio492477_cache.dat");
+          // The rows follow every change of the cache, whose records of this playlist are first
+          // brought in line with the files.
+          pendingLoad = new CacheListener(recyclerView);
+          cacheService.setExternalListener(pendingLoad);
+          startCacheSync();
           getPrefsDefault();
         }
 
@@ -897,10 +913,10 @@ public class Audio492477 extends MivorioActivity
       if (activity.playlist != null && activity.cacheService != null) {
         AudioItem playingItem;
         boolean playingThisPlaylist = false;
-        final boolean cacheEnabled = CachePreferences.isCacheEnabled();
-        final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+        final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        final boolean autoDownload = CacheSettings.isDownloadAllowed();
         if (activity.audioService != null) {
-          playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another playlist is playing, an empty item stands in for the current track, so
           // curTrack is false for every row.
           playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -911,22 +927,22 @@ public class Audio492477 extends MivorioActivity
             }
             final AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              final String uri = audioItem.uri;
-              final boolean curTrack = audioItem.isSameTrack(playingItem);
-              if (activity.cacheService.contains(uri)) {
+              final String uri = audioItem.source;
+              final boolean curTrack = audioItem.isSameAs(playingItem);
+              if (activity.cacheService.hasEntry(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // Cached entries lose their cached flag when caching is switched off or their
                   // file is gone.
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setPinned(uri, false);
                     playlistChanged = true;
                   }
                 } else {
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     // Check if file was deleted
                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                      activity.cacheService.setCached(uri, true);
+                      activity.cacheService.setPinned(uri, true);
                     } else {
                       activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                     }
@@ -937,9 +953,9 @@ public class Audio492477 extends MivorioActivity
                 // Auto-download only picks up entries already QUEUED, and never live streams,
                 // since those have no end to download.
                 if (autoDownload && state == CacheItem.Status.QUEUED) {
-                  if (audioItem.isDownloadable()) {
+                  if (audioItem.isCacheable()) {
                     if (!audioItem.type.isLiveStream()) {
-                      activity.cacheService.queueDownload(audioItem.uri);
+                      activity.cacheService.download(audioItem.source);
                     }
                   }
                 } else if (state == CacheItem.Status.PLAYING
@@ -977,19 +993,19 @@ public class Audio492477 extends MivorioActivity
             }
             final AudioItem audioItem = activity.playlist.getItem(index);
             if (audioItem != null) {
-              final String uri = audioItem.uri;
-              if (activity.cacheService.contains(uri)) {
+              final String uri = audioItem.source;
+              if (activity.cacheService.hasEntry(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setPinned(uri, false);
                     playlistChanged = true;
                   }
                 } else {
                   if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                     // Check if file was deleted
                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                      activity.cacheService.setCached(uri, true);
+                      activity.cacheService.setPinned(uri, true);
                     } else {
                       activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                     }
@@ -1031,7 +1047,7 @@ public class Audio492477 extends MivorioActivity
     if (playlist != null) {
       playlist.setCurrentIndex(audioItemIndex);
     }
-    final TrackAdapter adapter = (TrackAdapter) recyclerView.getAdapter();
+    final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so an index outside the adapter's range yields no playback.
     final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(audioItemIndex) : null;
     if (audioItem != null) {
@@ -1039,7 +1055,7 @@ public class Audio492477 extends MivorioActivity
         audioService.setPlaylist(playlist);
         audioService.resumePosition = 0;
         // An explicit track choice starts fresh, without continuing a previous position.
-        audioService.setContinuePlayback(false);
+        audioService.setAutoPlay(false);
         final Intent startIntent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         startIntent.putExtra(EXTRA_TRACK_INDEX, audioItemIndex);
@@ -1157,7 +1173,7 @@ public class Audio492477 extends MivorioActivity
         // service it comes from the playlist's current item. If still empty, it falls back to the
         // app name.
         String shareText = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
           final String nowPlayingText = audioService.getNowPlayingText();
           if (nowPlayingText != null) {
             if (nowPlayingText.length() > 0 &&
@@ -1168,18 +1184,18 @@ public class Audio492477 extends MivorioActivity
 
           AudioItem audioItem = audioService.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.isLink()) {
+            if (audioItem.hasShareableUrl()) {
               if (shareText.length() > 0) {
                 shareText = shareText + " ";
               }
-              shareText = shareText + audioItem.uri;
+              shareText = shareText + audioItem.source;
             }
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildShareText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+          shareText = getString(R.string.listening_to, AppIdentity.getLabel(this, themeColor));
         }
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1412,7 +1428,7 @@ public class Audio492477 extends MivorioActivity
    * track index.
    */
   @Override
-  public final void onCreateTrackMenu(final ContextMenu menu, final int audioItemIndex) {
+  public final void onCreateTrackContextMenu(final ContextMenu menu, final int audioItemIndex) {
     if (playlist != null && playlist.isValidIndex(audioItemIndex)) {
       AudioItem audioItem = playlist.getItem(audioItemIndex);
       if (audioItem != null) {
@@ -1485,7 +1501,7 @@ public class Audio492477 extends MivorioActivity
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppInfo.getName(this, themeColor));
+                    AppIdentity.getLabel(this, themeColor));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -1516,7 +1532,7 @@ public class Audio492477 extends MivorioActivity
       case 11: {
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             // Two request codes are drawn, one for each PendingIntent, so the load and play
             // intents do not replace each other.
             final int playPendingIntentRequestCode = RequestCodes.next();
@@ -1531,7 +1547,7 @@ public class Audio492477 extends MivorioActivity
             }
             playIntent.putExtra(
                 "com.mivorio.dev711371.app906305.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio492477_PlaylistManager.getPrefix());
+                Audio492477_PlaylistManager.getActionPrefix());
             if (playPendingIntentTitle != null && !playPendingIntentTitle.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev711371.app906305.extra.TITLE", playPendingIntentTitle);
             }
@@ -1549,8 +1565,8 @@ public class Audio492477 extends MivorioActivity
               // The bound cache service is used directly. Otherwise a DOWNLOAD intent starts it
               // with the same URI and autoplay request.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(
-                    audioItem.uri, false, true, playPendingIntent);
+                cacheService.enqueueDownload(
+                    audioItem.source, false, true, playPendingIntent);
               } else {
                 final Intent startIntent =
                     new Intent(
@@ -1558,7 +1574,7 @@ public class Audio492477 extends MivorioActivity
                         null,
                         getApplicationContext(),
                         AudioCacheService.class);
-                startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.uri);
+                startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.source);
                 startIntent.putExtra("com.mivorio.dev711371.app906305.extra.AUTOPLAY", true);
                 startIntent.putExtra(
                     "com.mivorio.dev711371.app906305.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1577,9 +1593,9 @@ public class Audio492477 extends MivorioActivity
       case 12: {
         if (playlist != null) {
           final AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+          if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.queueDownload(audioItem.uri);
+              cacheService.download(audioItem.source);
             } else {
               final Intent startIntent =
                   new Intent(
@@ -1587,7 +1603,7 @@ public class Audio492477 extends MivorioActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.uri);
+              startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.source);
               startIntent.putExtra("com.mivorio.dev711371.app906305.extra.AUTOPLAY", false);
               startService(startIntent);
             }
@@ -1599,7 +1615,7 @@ public class Audio492477 extends MivorioActivity
         if (playlist != null && cacheService != null) {
           final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
-            cacheService.cancelDownload(audioItem.uri);
+            cacheService.deleteCachedFile(audioItem.source);
           }
         }
         break;
@@ -1619,12 +1635,12 @@ public class Audio492477 extends MivorioActivity
       case 16: {
         if (audioService != null && playlist != null) {
           final boolean isCurrentTrack =
-              playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           // Pause and stop only act on the track the service is currently on in this same
           // playlist. Other rows are ignored.
           if (isCurrentTrack) {
             audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             startService(
                 new Intent(
                     audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1635,10 +1651,10 @@ public class Audio492477 extends MivorioActivity
       case 17: {
         if (audioService != null && playlist != null) {
           final boolean isCurrentTrack =
-              playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+              playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
           if (isCurrentTrack) {
             audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             startService(
                 new Intent(
                     audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1651,17 +1667,17 @@ public class Audio492477 extends MivorioActivity
           boolean updated = false;
           // The current track is rewound in the player. For any track, the stored resume position
           // is reset to 0 only when the cache service is bound.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.resumePosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getItemKey(itemId), 0);
             }
             updated = true;
           } else {
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getUri(itemId), 0);
+              cacheService.setProgress(playlist.getItemKey(itemId), 0);
               updated = true;
             }
           }
@@ -1680,7 +1696,8 @@ public class Audio492477 extends MivorioActivity
           final AudioItem audioItem = playlist.getItem(itemId);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.uri);
+              cacheService.cancelDownload(audioItem.source);
+              cacheService.deleteCachedFile(audioItem.source);
             } else {
               final Intent startIntent =
                   new Intent(
@@ -1688,7 +1705,7 @@ public class Audio492477 extends MivorioActivity
                       null,
                       getApplicationContext(),
                       AudioCacheService.class);
-              startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.uri);
+              startIntent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI", audioItem.source);
               startService(startIntent);
             }
           }
@@ -1705,7 +1722,7 @@ public class Audio492477 extends MivorioActivity
    * Called from a task callback, so the dialog work is posted to the handler. The task and pending
    * item are cleared first, so the progress dialog's cancel listener finds nothing left to cancel.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1718,10 +1735,21 @@ public class Audio492477 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              isNewHtml(item.uri);
+              isNewHtml(item.source);
             }
           });
     }
+  }
+
+  // Hooks of the track info callbacks, each doing what the lookups here do at that step.
+
+  void stopTrackInfoLookup() {
+    infoTask = null;
+    pendingItem = null;
+  }
+
+  void resetTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -1790,6 +1818,162 @@ public class Audio492477 extends MivorioActivity
     return dialog;
   }
 
+  /**
+   * Fills the open track info view from the trackInfo fields.
+   */
+  void updateTrackInfoText() {
+    if (trackInfoView == null) {
+      return;
+    }
+    TextView textView;
+    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+    if (textView != null) {
+      if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
+        textView.setText(trackInfoTitle);
+      } else {
+        textView.setText(getString(R.string.track_has_no_title));
+      }
+    }
+    View heading = trackInfoView.findViewById(R.id.artist_heading);
+    View line = trackInfoView.findViewById(R.id.artist_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(trackInfoArtist);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.album_heading);
+    line = trackInfoView.findViewById(R.id.album_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(trackInfoAlbum);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.year_heading);
+    line = trackInfoView.findViewById(R.id.year_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    if (trackInfoYear != null && trackInfoYear.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(trackInfoYear);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+    line = trackInfoView.findViewById(R.id.shoutcast_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(trackInfoShoutcast);
+        textView.setVisibility(View.VISIBLE);
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+    heading = trackInfoView.findViewById(R.id.description_heading);
+    line = trackInfoView.findViewById(R.id.description_line);
+    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+      if (heading != null) {
+        heading.setVisibility(View.VISIBLE);
+      }
+      if (line != null) {
+        line.setVisibility(View.VISIBLE);
+      }
+      if (textView != null) {
+        textView.setText(trackInfoDescription);
+        textView.setVisibility(View.VISIBLE);
+        final ScrollView scrollView =
+            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+        if (scrollView != null) {
+          // Posted so the scroll is applied after the new text has been laid out. Applied at
+          // once, it would clamp against the old height.
+          scrollView.post(
+              new Runnable() {
+                @Override
+                public final void run() {
+                  scrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+        }
+      }
+    } else {
+      if (heading != null) {
+        heading.setVisibility(View.GONE);
+      }
+      if (line != null) {
+        line.setVisibility(View.GONE);
+      }
+      if (textView != null) {
+        textView.setVisibility(View.GONE);
+      }
+    }
+  }
+
   @Override
   protected void onPrepareDialog(final int id, final Dialog dialog) {
     super.onPrepareDialog(id, dialog);
@@ -1798,153 +1982,7 @@ public class Audio492477 extends MivorioActivity
         // Each section shows only when its value is non-empty. A missing or empty value hides the
         // heading, the divider line and the text together.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView textView;
-          textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textView != null) {
-            if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-              textView.setText(trackInfoTitle);
-            } else {
-              textView.setText(getString(R.string.track_has_no_title));
-            }
-          }
-          View heading = trackInfoView.findViewById(R.id.artist_heading);
-          View line = trackInfoView.findViewById(R.id.artist_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoArtist);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-          heading = trackInfoView.findViewById(R.id.album_heading);
-          line = trackInfoView.findViewById(R.id.album_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoAlbum);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-          heading = trackInfoView.findViewById(R.id.year_heading);
-          line = trackInfoView.findViewById(R.id.year_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoYear);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          line = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoShoutcast);
-              textView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
-          heading = trackInfoView.findViewById(R.id.description_heading);
-          line = trackInfoView.findViewById(R.id.description_line);
-          textView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (heading != null) {
-              heading.setVisibility(View.VISIBLE);
-            }
-            if (line != null) {
-              line.setVisibility(View.VISIBLE);
-            }
-            if (textView != null) {
-              textView.setText(trackInfoDescription);
-              textView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView =
-                  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scrollView != null) {
-                // Posted so the scroll is applied after the new text has been laid out. Applied at
-                // once, it would clamp against the old height.
-                scrollView.post(
-                    new Runnable() {
-                      @Override
-                      public final void run() {
-                        scrollView.scrollTo(0, trackInfoScrollY);
-                      }
-                    });
-              }
-            }
-          } else {
-            if (heading != null) {
-              heading.setVisibility(View.GONE);
-            }
-            if (line != null) {
-              line.setVisibility(View.GONE);
-            }
-            if (textView != null) {
-              textView.setVisibility(View.GONE);
-            }
-          }
+          updateTrackInfoText();
         }
         break;
       }
@@ -1956,28 +1994,31 @@ public class Audio492477 extends MivorioActivity
           if (item.type.isLiveStream()) {
             // A stream URI equal to lastFailedHtml is not queried again. It shows an empty info
             // dialog at once.
-            if (isNewHtml(item.uri)) {
+            if (isNewHtml(item.source)) {
               pendingItem = item;
-              final StreamInfoTask task =
-                  new StreamInfoTask(
-                      new StreamInfoTask.Listener() {
+              final ShoutcastInfoTask task =
+                  new ShoutcastInfoTask(
+                      new ShoutcastInfoTask.Listener() {
                         @Override
-                        public void onStreamInfo(final StreamInfo info) {
-                          showTrackInfo(item, info);
+                        public void onPostExecute(final String html) {
+                          showTrackInfo(item, html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty());
                         }
                       });
               infoTask = task;
-              task.execute(new String[] {item.uri});
+              task.execute(new String[] {item.source});
             } else {
-              showTrackInfo(item, StreamInfo.empty());
+              showTrackInfo(item, ShoutcastInfo.empty());
             }
           } else {
             pendingItem = item;
-            final TrackInfoTask.MetadataListener listener =
-                new TrackInfoTask.MetadataListener() {
+            final TrackInfoTask.Listener listener =
+                new TrackInfoTask.Listener() {
                   @Override
-                  public void onMetadata(
-                      final String title, final String album, final String artist, final String year) {
+                  public void onPostExecute(final MetaData metaData) {
+                    final String title = metaData != null ? metaData.title : "";
+                    final String album = metaData != null ? metaData.album : "";
+                    final String artist = metaData != null ? metaData.artist : "";
+                    final String year = metaData != null ? metaData.year : "";
                     infoTask = null;
                     pendingItem = null;
                     removeDialog(DIALOG_PROGRESS_TRACK_INFO);
@@ -1995,10 +2036,10 @@ public class Audio492477 extends MivorioActivity
                   }
                 };
             if (item.isAsset()) {
-              final AssetMetadataTask task = new AssetMetadataTask(listener);
+              final AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
               infoTask = task;
               try {
-                final String uri = item.uri;
+                final String uri = item.source;
                 final String folder = playlist.folder;
                 // Assets are opened relative to the playlist folder. For example, folder "music"
                 // and uri "a.mp3" give "music/a.mp3"; an empty folder uses the uri alone.
@@ -2023,9 +2064,9 @@ public class Audio492477 extends MivorioActivity
                 }
               }
             } else {
-              final UrlMetadataTask task = new UrlMetadataTask(listener);
+              final StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
               infoTask = task;
-              task.execute(new String[] {item.uri});
+              task.execute(new String[] {item.source});
             }
           }
         } else {
@@ -2087,17 +2128,17 @@ public class Audio492477 extends MivorioActivity
           }
           shareText = shareText + ")";
         }
-        final String uri = audioItem.uri;
-        if (audioItem.isLink()) {
+        final String uri = audioItem.source;
+        if (audioItem.hasShareableUrl()) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
           shareText = shareText + uri;
         }
       } else {
-        final String uri = audioItem.uri;
+        final String uri = audioItem.source;
         if (uri != null && uri.length() > 0) {
-          shareText = audioItem.uri;
+          shareText = audioItem.source;
         }
       }
     }
@@ -2115,11 +2156,11 @@ public class Audio492477 extends MivorioActivity
         // also counts as mirroring.
         boolean mirrorPlaying = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
         // The user's saved repeat and shuffle choices win over whatever the loaded file stored.
         final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio492477_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio492477_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = currentRepeatMode;
@@ -2153,10 +2194,10 @@ public class Audio492477 extends MivorioActivity
           .equals(action)) {
         boolean mirrorPlaying = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSamePlaylist(playlist));
         final Playlist.RepeatMode currentRepeatMode = getRepeatMode();
         final Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio492477_PlaylistManager.getPlaylist();
+        final Playlist newPlaylist = Audio492477_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null) {
           playlist = newPlaylist;
           playlist.repeatMode = currentRepeatMode;
@@ -2227,7 +2268,7 @@ public class Audio492477 extends MivorioActivity
             this,
             Audio492477_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST_JSON);
-    Audio492477_PlaylistManager.setPlaylist(playlist);
+    Audio492477_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -2321,12 +2362,12 @@ public class Audio492477 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
           seekBar.setMax(audioService.getDuration());
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          final int seekPosition = audioService.getPosition();
+          final int seekPosition = audioService.getCurrentPosition();
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2553,7 +2594,7 @@ public class Audio492477 extends MivorioActivity
               getResources()
                   .getDrawable(R.drawable.ic_repeat_black_24dp));
           imageView.setColorFilter(
-              ThemeUtils.getColor(this, R.attr.colorPrimary));
+              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
           break;
         default: {
@@ -2641,7 +2682,7 @@ public class Audio492477 extends MivorioActivity
       serviceCurrentPlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (!serviceCurrentPlaylist.hasSameOrder(playlist)) {
+          if (!serviceCurrentPlaylist.hasSameShuffleOrder(playlist)) {
             serviceCurrentPlaylist.shuffle();
           }
         } else {
@@ -2745,7 +2786,7 @@ public class Audio492477 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2760,15 +2801,15 @@ public class Audio492477 extends MivorioActivity
     }
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(
-          new TrackAdapter(
+          new TrackListAdapter(
               this,
               this,
               this,
               playlist,
               R.layout.audio_list_row_audio492477));
     } else {
-      TrackAdapter adapter =
-          (TrackAdapter) recyclerView.getAdapter();
+      TrackListAdapter adapter =
+          (TrackListAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
       }
@@ -2778,7 +2819,7 @@ public class Audio492477 extends MivorioActivity
     // interrupts one that is playing or is paused on this playlist.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean mirrorPlaying = playlist.matches(audioService.getPlaylist());
+        boolean mirrorPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !mirrorPlaying)) {
           playTrack(autoPlayTrack);
@@ -2787,7 +2828,7 @@ public class Audio492477 extends MivorioActivity
         // later.
         autoPlayTrack = -1;
       } else if (startPlaybackPending) {
-        boolean mirrorPlaying = playlist.matches(audioService.getPlaylist());
+        boolean mirrorPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !mirrorPlaying)) {
           playTrack(0);
@@ -2805,14 +2846,14 @@ public class Audio492477 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.validate();
+        Playlist.beginSync();
         // Current-index recovery only runs when the service holds a different object. If it is the
         // same object, its index and state are already correct and only the state copy and
         // setPlaylist run.
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.contentEquals((Object) playlist)) {
           // A service playing some other, unrelated playlist is left untouched. It gets neither
           // the state copy nor the new playlist.
-          if (!servicePlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The service's stored index is trusted only if the item there is the item it is
@@ -2826,7 +2867,7 @@ public class Audio492477 extends MivorioActivity
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUri(currentItem.uri);
+                index = newPlaylist.indexOfSource(currentItem.source);
               }
             } else {
               index = -1;
@@ -2840,7 +2881,7 @@ public class Audio492477 extends MivorioActivity
         }
         // Copies Playing/Paused/Stopped from the service so list rows can show the live state of
         // the new playlist.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.resumePosition = 0;
@@ -2852,8 +2893,8 @@ public class Audio492477 extends MivorioActivity
    * for example "Radio", a blank line, then "Song". An empty or null result leaves only the
    * playlist title.
    */
-  private void setStreamInfo(final AudioItem item, final StreamInfo result) {
-    if (result != null && result != StreamInfo.empty()) {
+  private void setStreamInfo(final AudioItem item, final ShoutcastInfo result) {
+    if (result != null && result != ShoutcastInfo.empty()) {
       final String lns = System.getProperty("line.separator");
       if (result.getSongTitle().length() > 0) {
         trackInfoTitle = item.title + lns + lns + result.getSongTitle();
@@ -2888,6 +2929,18 @@ public class Audio492477 extends MivorioActivity
     trackInfoAlbum = "";
     trackInfoYear = "";
     trackInfoDescription = item.description;
+  }
+
+  /**
+   * Runs a CacheSyncTask unless one is running or the cache service is not bound.
+   */
+  private void startCacheSync() {
+    if (cacheService == null || (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)) {
+      return;
+    }
+    loadTask = new CacheSyncTask();
+    loadTask.activity = this;
+    loadTask.execute();
   }
 
   /**

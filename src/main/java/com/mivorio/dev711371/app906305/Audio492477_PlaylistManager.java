@@ -84,10 +84,10 @@ public class Audio492477_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Any running load is marked cancelled, but not while status is SAVING, so a save in
 		// progress is left to finish.
-		if ((status != PlaylistStatus.SAVING)  &&  (this.playlistStore != null)  &&  (this.playlistStore.isLoading()  ||  this.playlistStore.isSaving())) {
+		if ((status != PlaylistStatus.SAVING)  &&  (this.playlistStore != null)  &&  (this.playlistStore.isPending()  ||  this.playlistStore.isRunning())) {
 			this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
-		if ((this.playlistExpander != null)  &&  (this.playlistExpander.isBusy()  ||  this.playlistExpander.isPending())) {
+		if ((this.playlistExpander != null)  &&  (this.playlistExpander.isRunning()  ||  this.playlistExpander.isPending())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -136,7 +136,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -160,7 +160,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 				// must come first. With no current playlist, the result is ERROR_EXPANDING.
 				Playlist playlistToExpand = currentPlaylist;
 				if (playlistToExpand != null) {
-					final String errorPlaylistId = playlistToExpand.playlistId;
+					final String errorPlaylistId = playlistToExpand.id;
 					// All four array resource IDs must be supplied. The default of 0 does not name
 					// any resource, so getStringArray cannot succeed with it.
 					final int playlistFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -179,25 +179,25 @@ public class Audio492477_PlaylistManager extends IntentService {
 					}
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, playlistToExpand.playlistId);
+						this.broadcastError(null, playlistToExpand.id);
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.playlistExpander  = new Playlist.PlaylistBuilder( playlistToExpand.playlistId, playlistToExpand.playlistName);
+							this.playlistExpander  = new Playlist.PlaylistBuilder( playlistToExpand.id, playlistToExpand.title);
 							if (this.playlistExpander != null) {
 								String[] playlistFiles = resources.getStringArray(playlistFilesResId);
 								String[] playlistTitles = resources.getStringArray(playlistTitlesResId);
 								String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsResId);
 								String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
-								this.playlistExpander.url = playlistToExpand.playlistUrl;
-								this.playlistExpander.description = playlistToExpand.playlistDescription;
-								this.playlistExpander.author = playlistToExpand.playlistAuthor;
-								this.playlistExpander.image = playlistToExpand.playlistImage;
-								savePlaylist = this.playlistExpander.withItems(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).create();
+								this.playlistExpander.url = playlistToExpand.url;
+								this.playlistExpander.description = playlistToExpand.description;
+								this.playlistExpander.author = playlistToExpand.author;
+								this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								savePlaylist = this.playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
-					// The builder can be cancelled from onStartCommand or onDestroy while create()
+					// The builder can be cancelled from onStartCommand or onDestroy while build()
 					// runs.
 					if (this.playlistExpander != null  &&  this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -213,7 +213,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = savePlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the expanded broadcast, so status moves from EXPANDED
@@ -251,7 +251,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				this.playlistStore.load(this, filename);
 				if (!this.playlistStore.isCancelled()  &&  !this.playlistStore.hasFailed()) {
-					long playlistAgeMillis = time - this.playlistStore.lastModifiedMillis;
+					long playlistAgeMillis = time - this.playlistStore.timestamp;
 					// A negative age means the file is dated in the future, and it counts as
 					// stale. Example: with maxAge 86,400,000 and a file modified two days ago, the
 					// age is 172,800,000, so the playlist is STALE and null is returned.
@@ -260,7 +260,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 					} else {
 						// The playlist is only read when it is fresh. A stale playlist leaves the
 						// result null.
-						playlist = this.playlistStore.readPlaylist(this);
+						playlist = this.playlistStore.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -69,10 +69,10 @@ public class Audio492480_PlaylistManager extends IntentService
         // interrupt a write in progress.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
                 playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -303,16 +303,16 @@ public class Audio492480_PlaylistManager extends IntentService
                 // 86,400,000 and a timestamp 90,000,000 ms old, the age exceeds the limit and the
                 // result is STALE.
                 long lastModified = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
                 // If the loader is cancelled or failed, the result is null and the status stays
                 // LOADING. A NOT_LOADED broadcast can therefore carry LOADING as its status.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = lastModified - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 turns off the age check entirely.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.toPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -349,7 +349,7 @@ public class Audio492480_PlaylistManager extends IntentService
 
             try
             {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

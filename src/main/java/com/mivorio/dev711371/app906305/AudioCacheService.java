@@ -20,15 +20,19 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import unnamed.Broadcaster;
 import unnamed.Connectivity;
 import unnamed.FileDeleteTask;
 import unnamed.ForegroundServices;
 import unnamed.LinkedSet;
+import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 import unnamed.StatusListener;
 
 public class AudioCacheService extends Service implements StatusListener {
+    /**
+     * The cache file the screens select, shared by all of them.
+     */
+    public static final String SHARED_CACHE_FILE = "audio_cache.dat";
     /**
      * Shared by all instances of the service and created lazily by registerMap. It maps a cache
      * file name to its in-memory map.
@@ -59,7 +63,7 @@ public class AudioCacheService extends Service implements StatusListener {
      * Name of the file whose save result is awaited, or empty.
      */
     private String savingFile;
-    Broadcaster broadcaster;
+    LocalBroadcaster broadcaster;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -532,6 +536,12 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     final void startLoad(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
+            // While a save runs the load is held back in queuedFile, and the save's result
+            // starts it.
+            if (savingFile != null && savingFile.length() > 0) {
+                queuedFile = filename;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev711371.app906305.extra.FILENAME", filename);
             loadingFile = filename;
@@ -597,14 +607,18 @@ public class AudioCacheService extends Service implements StatusListener {
         saveFile(currentFile);
     }
     /**
-     * With no registered map, an empty placeholder is used and registered while the file loads.
-     * Otherwise the registered map is reused, and the current entries are merged into it only when
-     * okay is true.
+     * With no registered map, a placeholder is used and registered while the file loads; when okay
+     * is true it starts with the current entries, which the loaded map then takes in. Otherwise the
+     * registered map is reused, and the current entries are merged into it only when okay is true.
      */
     private void activateCache(String filename, boolean okay) {
         AudioCacheMap fileItems = findMap(filename);
         if (fileItems == null) {
+            AudioCacheMap gathered = cache;
             cache = new AudioCacheMap(defaultCapacity(), deleteListener);
+            if (okay && gathered != null) {
+                cache.mergeFrom(gathered);
+            }
             cache.statusListener = statusListener;
             registerMap(filename, cache);
             startLoad(filename);
@@ -695,10 +709,6 @@ public class AudioCacheService extends Service implements StatusListener {
             // already pending, return true to tell them it is queued
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         boolean result = false;
         if (cache != null && url != null && url.length() > 0) {
             // check for existing if necessary
@@ -738,6 +748,12 @@ public class AudioCacheService extends Service implements StatusListener {
                 ArrayList<String> unacceptable = new ArrayList<>();
                 unacceptable.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.mivorio.dev711371.app906305.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // The foreground count is raised only here, where the download really starts, so
+                // every raise is matched by the release when the downloader reports back.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForeground(notification);
                 startService(downloadIntent);
                 // The key is added only after the downloader has been started, so isPending is
                 // true only for queued requests.
@@ -908,7 +924,7 @@ public class AudioCacheService extends Service implements StatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = Broadcaster.getInstance(this);
+        broadcaster = LocalBroadcaster.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
@@ -943,7 +959,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcaster.register(downloaderReceiver, filter);
+                broadcaster.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
@@ -953,7 +969,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcaster.register(saverReceiver, filter);
+                broadcaster.registerReceiver(saverReceiver, filter);
                 // Clearing this keeps the first save request from being skipped as a duplicate of
                 // an earlier name.
                 savingFile = "";
@@ -967,7 +983,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcaster.register(loaderReceiver, filter);
+                broadcaster.registerReceiver(loaderReceiver, filter);
                 // Clearing this keeps the first load request from being skipped as a duplicate of
                 // an earlier name.
                 loadingFile = "";
@@ -980,7 +996,7 @@ public class AudioCacheService extends Service implements StatusListener {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcaster.register(updaterReceiver, filter);
+                broadcaster.registerReceiver(updaterReceiver, filter);
             }
         }
     }
@@ -1047,21 +1063,21 @@ public class AudioCacheService extends Service implements StatusListener {
     @Override
     public void onDestroy() {
         if (downloaderReceiver != null) {
-            broadcaster.unregister(downloaderReceiver);
+            broadcaster.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcaster.unregister(saverReceiver);
+            broadcaster.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             savingFile = "";
         }
         if (loaderReceiver != null) {
-            broadcaster.unregister(loaderReceiver);
+            broadcaster.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFile = "";
         }
         if (updaterReceiver != null) {
-            broadcaster.unregister(updaterReceiver);
+            broadcaster.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         // The receivers are already unregistered at this point, so the result of this save is not
@@ -1214,4 +1230,12 @@ public class AudioCacheService extends Service implements StatusListener {
         }
     };
     private StatusListener.Callback externalListener;
+
+    /**
+     * Links a listener outside the service, such as a screen's track list, to every status change
+     * of the current map; null unlinks it.
+     */
+    public final void setExternalListener(StatusListener.Callback listener) {
+        externalListener = listener;
+    }
 }

@@ -111,7 +111,7 @@ public class SoundboardService extends AudioService {
         if (audioFocusRequest == null) {
             // Once built, the request is never rebuilt, so later changes to the audio attributes
             // or listener are not picked up.
-            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -1,13 +1,13 @@
 package com.mivorio.dev711371.app906305;
 
-import unnamed.TrackInfoFetcher;
-import unnamed.TrackInfoResult;
+import unnamed.ShoutcastInfo;
+import unnamed.ShoutcastInfoTask;
 
 /**
  * Passes the results of the track info fetch to the owner.
  */
 final class TrackInfoCallback
-  implements TrackInfoFetcher.Listener
+  implements ShoutcastInfoTask.Listener
 {
   final Audio492477 owner;
   final AudioItem item;
@@ -19,12 +19,11 @@ final class TrackInfoCallback
   }
   
   @Override
-  public final void onResult(TrackInfoResult paramResult)
+  public final void onPostExecute(String paramResult)
   {
-    this.owner.showTrackInfo(this.item, paramResult);
+    this.owner.showTrackInfo(this.item, paramResult != null ? ShoutcastInfo.parse(paramResult) : ShoutcastInfo.empty());
   }
   
-  @Override
   public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 record the returned text. Other error codes are ignored.

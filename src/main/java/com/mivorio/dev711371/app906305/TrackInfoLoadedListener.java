@@ -1,13 +1,12 @@
 package com.mivorio.dev711371.app906305;
 
-import unnamed.TrackMetadata;
-import unnamed.TrackMetadataListener;
+import unnamed.TrackInfoTask;
 
 /**
  * Fills the owner's track info fields from the loaded metadata, then shows dialog 2.
  */
 final class TrackInfoLoadedListener
-  implements TrackMetadataListener
+  implements TrackInfoTask.Listener
 {
   final Audio492477 owner;
   final AudioItem item;
@@ -19,7 +18,7 @@ final class TrackInfoLoadedListener
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramMetadata)
+  public final void onPostExecute(MetaData paramMetadata)
   {
     this.owner.removeDialog(3);
     this.owner.stopTrackInfoLookup();

@@ -1,0 +1,67 @@
+package com.mivorio.dev711371.app906305;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+
+import java.io.IOException;
+
+import unnamed.LocalBroadcaster;
+
+/**
+ * Saves the audio cache map registered under a file's name to that private file, off the main
+ * thread, in the foreground so the save finishes even when the app leaves the screen.
+ */
+public class AudioCacheSaver extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev711371.app906305.";
+
+    /**
+     * Set when the service is stopped while a save waits to run; that save then ends CANCELLED.
+     */
+    private volatile boolean cancelled;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(this, "audio_cache")
+                .setContentTitle(getString(R.string.status_saving_cache))
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .build());
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        cancelled = true;
+        stopForeground(true);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        String filename = intent.getStringExtra(PREFIX + "extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.findMap(filename);
+        String result;
+        if (cancelled) {
+            result = "CANCELLED";
+        } else if (map == null) {
+            result = "ERROR";
+        } else {
+            try {
+                map.write(this, filename);
+                result = "SAVED";
+            } catch (IOException e) {
+                e.printStackTrace();
+                result = "ERROR";
+            }
+        }
+        Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
+        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+    }
+}

@@ -1,0 +1,77 @@
+package com.mivorio.dev711371.app906305;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+import unnamed.LocalBroadcaster;
+
+/**
+ * Makes a track the phone's ringtone, notification sound or alarm sound: the track, an asset or a
+ * URL's download, is copied into the shared folder for that kind of sound, added to the media
+ * store as one, and made the default. The screens hear RINGTONE_SET, or ERROR with its message.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.mivorio.dev711371.app906305.SetRingtoneService.";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) return;
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        try {
+            File directory = Environment.getExternalStoragePublicDirectory(
+                    type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES :
+                            type == RingtoneManager.TYPE_NOTIFICATION ?
+                                    Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
+            if (!directory.isDirectory() && !directory.mkdirs()) {
+                throw new IOException(getString(R.string.unable_to_create_folder, directory.getPath()));
+            }
+            String source = item.source;
+            File file = new File(directory, source.substring(source.lastIndexOf('/') + 1));
+            if (item.isAsset() && folder != null && !folder.isEmpty()) source = folder + "/" + source;
+            try (InputStream in = item.isAsset() ? getAssets().open(source) : new URL(source).openStream();
+                 OutputStream out = new FileOutputStream(file)) {
+                byte[] buffer = new byte[16384];
+                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+            }
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                    type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            Uri uri = getContentResolver().insert(
+                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException | RuntimeException e) {
+            result = new Intent(PREFIX + "ERROR");
+            result.putExtra("com.mivorio.dev711371.app906305.extra.ERROR_MESSAGE", e.getMessage());
+        }
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+    }
+}

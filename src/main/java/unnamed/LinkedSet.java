@@ -1,0 +1,9 @@
+package unnamed;
+
+import java.util.LinkedHashSet;
+
+/**
+ * A set that keeps its elements in the order they were added.
+ */
+public class LinkedSet<E> extends LinkedHashSet<E> {
+}
