@@ -399,6 +399,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaybackState(PlaybackState.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
             fail();
         }
     }
