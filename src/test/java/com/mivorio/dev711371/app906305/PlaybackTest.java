@@ -1,0 +1,121 @@
+package com.mivorio.dev711371.app906305;
+
+import android.content.Intent;
+import android.media.AudioManager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private Host host;
+    private Audio492430 screen;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        screen = Robolectric.buildActivity(Audio492430.class).setup().get();
+        host.run();
+        service = host.service(AudioService.class);
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.run();
+    }
+
+    private String shownTitle() {
+        return ((TextView) screen.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    @Test
+    public void theControlsReachThePlayerAndTheScreenFollowsIt() {
+        assertEquals("Chime", service.getCurrentItem().title);
+        assertSame(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Chime", shownTitle());
+
+        click(R.id.pause);
+        assertSame(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        click(R.id.next);
+        assertEquals("Bell", service.getCurrentItem().title);
+        assertSame(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals("Bell", shownTitle());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        host.run();
+        assertSame(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals("", shownTitle());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void anEndedTrackMovesOnByTheRepeatMode() {
+        host.pass(1100);
+        assertEquals("Bell", service.getCurrentItem().title);
+
+        click(R.id.indicator_repeat);
+        host.pass(1100);
+        assertEquals("Bell", service.getCurrentItem().title);
+        assertSame(AudioService.PlaybackState.Playing, service.getState());
+
+        click(R.id.indicator_repeat);
+        screen.onContextItemSelected(new RoboMenuItem(3) {
+            @Override
+            public int getGroupId() {
+                return 14;
+            }
+        });
+        host.run();
+        host.pass(1100);
+        assertEquals("Chime", service.getCurrentItem().title);
+
+        click(R.id.indicator_repeat);
+        screen.onContextItemSelected(new RoboMenuItem(3) {
+            @Override
+            public int getGroupId() {
+                return 14;
+            }
+        });
+        host.run();
+        host.pass(1100);
+        assertSame(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void theSoundboardPlaysPausesAndPausesWhenTheHeadphonesGo() {
+        SoundboardService soundboard = host.service(SoundboardService.class);
+        soundboard.setPlaylist(service.getPlaylist());
+        Intent play = new Intent(soundboard.getPlayAction());
+        play.putExtra("com.mivorio.dev711371.app906305.extra.TRACK_INDEX", 1);
+        soundboard.onStartCommand(play, 0, 1);
+        host.run();
+        assertSame(AudioService.PlaybackState.Playing, soundboard.getState());
+        assertEquals("Bell", soundboard.getCurrentItem().title);
+
+        soundboard.onStartCommand(new Intent(soundboard.getPauseAction()), 0, 2);
+        host.run();
+        assertSame(AudioService.PlaybackState.Paused, soundboard.getState());
+
+        soundboard.onStartCommand(play, 0, 3);
+        host.run();
+        assertSame(AudioService.PlaybackState.Playing, soundboard.getState());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        host.run();
+        assertSame(AudioService.PlaybackState.Paused, soundboard.getState());
+    }
+}
