@@ -1,0 +1,111 @@
+package com.mivorio.dev711371.app906305;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.LocalBroadcaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String BEEP = "http://localhost:18471/tones/beep.wav";
+    private final List<String> errors = new ArrayList<>();
+    private Host host;
+    private Audio492430 screen;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        screen = Robolectric.buildActivity(Audio492430.class).setup().get();
+        host.run();
+        cache = host.service(AudioCacheService.class);
+        IntentFilter filter = new IntentFilter("com.mivorio.dev711371.app906305.AudioCache.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcaster.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra("com.mivorio.dev711371.app906305.extra.FILE"));
+            }
+        }, filter);
+    }
+
+    /**
+     * The item of the given group in the context menu of the Beep row, or null when it has none.
+     */
+    private MenuItem beepMenuItem(int group) {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromTheCacheUntilDeleted() throws Exception {
+        String path;
+        try (ToneServer server = new ToneServer()) {
+            screen.onContextItemSelected(beepMenuItem(11));
+            host.run();
+            assertTrue(cache.isInCache(BEEP));
+            path = cache.getFilePath(BEEP);
+            assertArrayEquals(ToneServer.asset("chime.wav"), Files.readAllBytes(new File(path).toPath()));
+        }
+        AudioService player = host.service(AudioService.class);
+        assertEquals("Beep", player.getCurrentItem().title);
+        assertEquals(DataSource.toDataSource(path), host.played.get(host.played.size() - 1));
+        assertFalse(player.isStreaming());
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        // A download of a cached track ends at once, and leaves the service out of the foreground.
+        assertTrue(cache.enqueueDownload(BEEP, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        screen.onContextItemSelected(beepMenuItem(13));
+        host.run();
+        assertFalse(new File(path).exists());
+        assertFalse(cache.isInCache(BEEP));
+        assertNotNull(beepMenuItem(11));
+    }
+
+    @Test
+    public void anUnreachableDownloadEndsInAnErrorWithTheNotificationGone() {
+        screen.onContextItemSelected(beepMenuItem(11));
+        host.run();
+        assertEquals(1, errors.size());
+        assertTrue(errors.get(0), errors.get(0).contains(BEEP));
+        assertEquals(CacheItem.Status.ERROR, cache.getItem(BEEP).status);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(shadowOf(cache).getNotificationShouldRemoved());
+        assertNull(beepMenuItem(13));
+    }
+}
