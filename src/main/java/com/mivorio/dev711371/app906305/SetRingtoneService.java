@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 
 import unnamed.LocalBroadcaster;
 
@@ -37,35 +39,45 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
         try {
-            File directory = Environment.getExternalStoragePublicDirectory(
-                    type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES :
-                            type == RingtoneManager.TYPE_NOTIFICATION ?
-                                    Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException(getString(R.string.unable_to_create_folder, directory.getPath()));
-            }
+            String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES :
+                    type == RingtoneManager.TYPE_NOTIFICATION ?
+                            Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS;
             String source = item.source;
-            File file = new File(directory, source.substring(source.lastIndexOf('/') + 1));
+            String name = source.substring(source.lastIndexOf('/') + 1);
             if (item.isAsset() && folder != null && !folder.isEmpty()) source = folder + "/" + source;
-            try (InputStream in = item.isAsset() ? getAssets().open(source) : new URL(source).openStream();
-                 OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[16384];
-                for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            }
 
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
+            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
                     type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
+            Uri uri;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store makes the file in the shared folder, and the copy goes into it.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
+                copy(item.isAsset() ? getAssets().open(source) : new URL(source).openStream(),
+                        getContentResolver().openOutputStream(uri));
+            } else {
+                // The copy goes into the shared folder, and the media store is told of the file.
+                File folderFile = Environment.getExternalStoragePublicDirectory(directory);
+                if (!folderFile.isDirectory() && !folderFile.mkdirs()) {
+                    throw new IOException(getString(R.string.unable_to_create_folder, folderFile.getPath()));
+                }
+                File file = new File(folderFile, name);
+                copy(item.isAsset() ? getAssets().open(source) : new URL(source).openStream(),
+                        new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(
+                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = new Intent(PREFIX + "ERROR");
@@ -73,5 +85,13 @@ public class SetRingtoneService extends IntentService {
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcaster.getInstance(this).sendBroadcast(result);
+    }
+
+    private static void copy(InputStream from, OutputStream to) throws IOException {
+        try (InputStream in = from; OutputStream out = to) {
+            if (out == null) throw new IOException();
+            byte[] buffer = new byte[16384];
+            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+        }
     }
 }
