@@ -548,7 +548,7 @@ public class Audio492477 extends MivorioActivity
   public void onStop() {
     super.onStop();
     if (playlistExpandable) {
-      // No save while the manager is loading, expanding or saving, so the write does not race that
+      // No save while the manager is expanding or saving, so the write does not race that
       // work.
       if (!Audio492477_PlaylistManager.isSavingOrExpanding(this)) {
         savePlaylist();
