@@ -54,22 +54,22 @@ import unnamed.AdManager;
 import unnamed.AppIdentity;
 import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
-import unnamed.LocalBroadcaster;
-import unnamed.CacheSettings;
 import unnamed.CacheListener;
+import unnamed.CacheSettings;
+import unnamed.LocalBroadcaster;
 import unnamed.PermissionCompat;
-import unnamed.StreamType;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
 import unnamed.ServiceBinder;
 import unnamed.ShoutcastInfo;
 import unnamed.ShoutcastInfoTask;
+import unnamed.StreamTrackInfoTask;
+import unnamed.StreamType;
 import unnamed.ThemeUtils;
 import unnamed.TimeFormatter;
-import unnamed.TrackListAdapter;
 import unnamed.TrackInfoTask;
-import unnamed.StreamTrackInfoTask;
+import unnamed.TrackListAdapter;
 
 public class Audio492477 extends MivorioActivity
     implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackContextMenuListener {

@@ -43,6 +43,9 @@ public class CacheTest {
     @Before
     public void setUp() {
         host = new Host();
+    }
+
+    private void start() {
         screen = Robolectric.buildActivity(Audio492430.class).setup().get();
         host.run();
         cache = host.service(AudioCacheService.class);
@@ -73,6 +76,7 @@ public class CacheTest {
 
     @Test
     public void aDownloadedTrackPlaysFromTheCacheUntilDeleted() throws Exception {
+        start();
         String path;
         try (ToneServer server = new ToneServer()) {
             screen.onContextItemSelected(beepMenuItem(11));
@@ -99,6 +103,7 @@ public class CacheTest {
 
     @Test
     public void anUnreachableDownloadEndsInAnErrorWithTheNotificationGone() {
+        start();
         screen.onContextItemSelected(beepMenuItem(11));
         host.run();
         assertEquals(1, errors.size());
@@ -107,5 +112,18 @@ public class CacheTest {
         assertTrue(shadowOf(cache).isForegroundStopped());
         assertTrue(shadowOf(cache).getNotificationShouldRemoved());
         assertNull(beepMenuItem(13));
+    }
+
+    @Test
+    public void entriesGatheredBeforeTheFirstSelectionAreKept() throws Exception {
+        String older = "http://localhost:18471/tones/older.wav";
+        AudioCacheMap saved = new AudioCacheMap(AudioCacheService.defaultCapacity(), null);
+        saved.setStatus(older, CacheItem.Status.DOWNLOADED);
+        saved.write(RuntimeEnvironment.getApplication(), AudioCacheService.SHARED_CACHE_FILE);
+        host.service(AudioCacheService.class).setStatus(BEEP, CacheItem.Status.CANCELLED);
+
+        start();
+        assertTrue(cache.hasEntry(older));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getItem(BEEP).status);
     }
 }

@@ -1,5 +1,8 @@
 package com.mivorio.dev711371.app906305;
 
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -15,6 +18,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -44,6 +49,11 @@ public class PlaybackTest {
         assertEquals("Chime", service.getCurrentItem().title);
         assertSame(AudioService.PlaybackState.Playing, service.getState());
         assertEquals("Chime", shownTitle());
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Chime", shadowOf(playing).getContentText());
+        Intent tap = shadowOf(playing.contentIntent).getSavedIntent();
+        assertEquals(Audio492430.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         click(R.id.pause);
         assertSame(AudioService.PlaybackState.Paused, service.getState());
@@ -94,6 +104,28 @@ public class PlaybackTest {
         host.run();
         host.pass(1100);
         assertSame(AudioService.PlaybackState.Stopped, service.getState());
+    }
+
+    @Test
+    public void aPlayForAnotherPlaylistHasItLoadedFirst() {
+        Robolectric.buildActivity(Audio492477.class).setup();
+        host.run();
+        assertEquals("Audio492430/playlist_1", service.getPlaylist().id);
+
+        Context app = RuntimeEnvironment.getApplication();
+        Intent load = Audio492477_PlaylistManager.createLoadIntent(app, "Audio492477_playlist.json");
+        app.startService(new Intent("com.mivorio.dev711371.app906305.audio.action.PLAY", null, app,
+                AudioService.class)
+                .putExtra("com.mivorio.dev711371.app906305.extra.TRACK_INDEX", 1)
+                .putExtra("com.mivorio.dev711371.app906305.extra.PLAYLIST_ID", "Audio492477/playlist_5")
+                .putExtra("com.mivorio.dev711371.app906305.extra.PLAYLIST_MANAGER_PREFIX",
+                        Audio492477_PlaylistManager.getActionPrefix())
+                .putExtra("com.mivorio.dev711371.app906305.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+        host.run();
+        assertEquals("Audio492477/playlist_5", service.getPlaylist().id);
+        assertEquals("High Tone", service.getCurrentItem().title);
+        assertSame(AudioService.PlaybackState.Playing, service.getState());
     }
 
     @Test

@@ -90,5 +90,13 @@ public class ScreenTest {
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Beep http://localhost:18471/tones/beep.wav",
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        Audio492477 podcast = Robolectric.buildActivity(Audio492477.class).setup().get();
+        host.run();
+        RoboMenuItem shareEpisode = new RoboMenuItem(0);
+        shareEpisode.setGroupId(4);
+        podcast.onContextItemSelected(shareEpisode);
+        assertEquals("Listening to Low Tone (Tone Podcast, Mivorio, 2025)",
+                shadowOf(podcast).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

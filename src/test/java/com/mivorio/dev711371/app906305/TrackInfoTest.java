@@ -1,6 +1,7 @@
 package com.mivorio.dev711371.app906305;
 
 import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
@@ -53,7 +54,10 @@ public class TrackInfoTest {
     @Test
     public void anAssetsTagsShowInTheDialog() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        long offset = screen.getAssets().openFd("chime.wav").getStartOffset();
+        long offset;
+        try (AssetFileDescriptor fd = screen.getAssets().openFd("chime.wav")) {
+            offset = fd.getStartOffset();
+        }
         DataSource chime = DataSource.toDataSource("asset@" + offset);
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_TITLE, "Morning Chime");
         ShadowMediaMetadataRetriever.addMetadata(chime, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Works");
