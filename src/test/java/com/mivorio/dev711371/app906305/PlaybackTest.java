@@ -73,6 +73,17 @@ public class PlaybackTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
     }
 
+    /**
+     * Plays the row from its menu and lets it end.
+     */
+    private void playToTheEnd(int row) {
+        RoboMenuItem play = new RoboMenuItem(row);
+        play.setGroupId(14);
+        screen.onContextItemSelected(play);
+        host.run();
+        host.pass(1100);
+    }
+
     @Test
     public void anEndedTrackMovesOnByTheRepeatMode() {
         host.pass(1100);
@@ -84,25 +95,11 @@ public class PlaybackTest {
         assertSame(AudioService.PlaybackState.Playing, service.getState());
 
         click(R.id.indicator_repeat);
-        screen.onContextItemSelected(new RoboMenuItem(3) {
-            @Override
-            public int getGroupId() {
-                return 14;
-            }
-        });
-        host.run();
-        host.pass(1100);
+        playToTheEnd(3);
         assertEquals("Chime", service.getCurrentItem().title);
 
         click(R.id.indicator_repeat);
-        screen.onContextItemSelected(new RoboMenuItem(3) {
-            @Override
-            public int getGroupId() {
-                return 14;
-            }
-        });
-        host.run();
-        host.pass(1100);
+        playToTheEnd(3);
         assertSame(AudioService.PlaybackState.Stopped, service.getState());
     }
 
