@@ -171,6 +171,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                                     builder.author = curPlaylist.author;
                                     builder.imageUrl = curPlaylist.imageUrl;
                                     builder.copyright = curPlaylist.copyright;
+                                    builder.activityClassName = curPlaylist.activityClassName;
                                     expandedPlaylist = builder
                                             .addTracks(files, titles, descriptions, types)
                                             .build();

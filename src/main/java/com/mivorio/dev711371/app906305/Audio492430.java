@@ -577,8 +577,8 @@ public class Audio492430 extends MivorioActivity
 
         // Bind to the AudioCacheService.
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver for AudioService PlaybackState broadcasts.
@@ -701,7 +701,7 @@ public class Audio492430 extends MivorioActivity
 
         // Disconnect the activity from the AudioCacheService.
         if (cacheServiceBound) {
-            audioCacheService.setExternalListener(null);
+            if (audioCacheService != null) audioCacheService.clearExternalListener(cacheListener);
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheListener = null;
@@ -2102,11 +2102,11 @@ public class Audio492430 extends MivorioActivity
                                                 }
                                         );
 
-                                    // A null metaData leaves artist, album and year empty, so
-                                    // onPrepareDialog hides those sections.
                                     // The file's own title, or the playlist's when it has none.
                                     trackInfoTitle = metaData != null && metaData.title.length() > 0 ?
                                             metaData.title : audioItem.title;
+                                    // A null metaData leaves artist, album and year empty, so
+                                    // onPrepareDialog hides those sections.
                                     trackInfoArtist = metaData != null ? metaData.artist : "";
                                     trackInfoAlbum = metaData != null ? metaData.album : "";
                                     trackInfoYear = metaData != null ? metaData.year : "";

@@ -173,6 +173,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 	                            expandTask.title = toExpand.title;
 	                            expandTask.description = toExpand.description;
 	                            expandTask.imageUrl = toExpand.imageUrl;
+	                            expandTask.activityClassName = toExpand.activityClassName;
 	                            expandTask.author = toExpand.author;
 	                            playlist = expandTask.addTracks(
 										files,

@@ -268,6 +268,7 @@ public class Audio492433_PlaylistManager extends IntentService
                     builder.author = currentPlaylist.author;
                     builder.imageUrl = currentPlaylist.imageUrl;
                     builder.source = currentPlaylist.source;
+                    builder.activityClassName = currentPlaylist.activityClassName;
 
                     playlist =
                             builder

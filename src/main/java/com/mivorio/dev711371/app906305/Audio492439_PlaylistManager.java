@@ -233,6 +233,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 								expander.allowResume = inputPlaylist.allowResume;
 								expander.allowSkipping = inputPlaylist.allowSkipping;
 								expander.isFinalDest = inputPlaylist.isFinalDest;
+								expander.activityClassName = inputPlaylist.activityClassName;
 
 								expandedPlaylist = expander.addTracks(files, titles, descrs, trackTypes).build();
 							}
@@ -398,7 +399,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * The status is stored in the field and in preferences. commit() is synchronous, so getStatus
+	 * The status is stored in the field and in preferences. commit() is synchronous, so readStatus
 	 * sees the new value as soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -433,7 +434,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when preferences have no entry. Mode 0 is MODE_PRIVATE.
 	 */
-	static PlaylistStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 
 		PlaylistStatus result = PlaylistStatus.UNKNOWN; 
 
@@ -459,7 +460,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 		boolean result = false;
 
-		result = (getStatus(context) == PlaylistStatus.EXPANDING);
+		result = (readStatus(context) == PlaylistStatus.EXPANDING);
 
 		return	result;
 	}
@@ -468,7 +469,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 		boolean result = false;
 
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 
 		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;
@@ -481,7 +482,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 		boolean result = false;
 
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 
 		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			result = true;

@@ -186,6 +186,7 @@ public class Audio492442_PlaylistManager
               expander.genre = current.genre;
               expander.album = current.album;
               expander.imageUrl = current.imageUrl;
+              expander.activityClassName = current.activityClassName;
               playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
             }
           }

@@ -455,7 +455,7 @@ public class Audio492477 extends MivorioActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers are null after onStop, so each one is registered exactly once per start.
     if (audioServiceReceiver == null) {
@@ -511,7 +511,7 @@ public class Audio492477 extends MivorioActivity
     // playlist is expanded again, and a saved one is reloaded if not older than 24 hours.
     if (playlistExpandable) {
       AdManager.onActivityRestart();
-      final PlaylistStatus status = Audio492477_PlaylistManager.getStatus(this);
+      final PlaylistStatus status = Audio492477_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -566,7 +566,9 @@ public class Audio492477 extends MivorioActivity
       bindRequested = false;
     }
     if (cacheBound) {
-      cacheService.setExternalListener(null);
+      if (cacheService != null) {
+        cacheService.clearExternalListener(pendingLoad);
+      }
       unbindService(cacheConnection);
       cacheBound = false;
       pendingLoad = null;

@@ -193,6 +193,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 								this.playlistExpander.description = playlistToExpand.description;
 								this.playlistExpander.author = playlistToExpand.author;
 								this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
+								this.playlistExpander.activityClassName = playlistToExpand.activityClassName;
 								savePlaylist = this.playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
@@ -313,14 +314,14 @@ public class Audio492477_PlaylistManager extends IntentService {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(key, status.name());
-				// commit() writes synchronously, so getStatus sees the new value before any
+				// commit() writes synchronously, so readStatus sees the new value before any
 				// broadcast that follows.
 				editor.commit();
 			}
 		}
 	}
 	
-	static PlaylistStatus getStatus(android.content.ContextWrapper contextWrapper) {
+	static PlaylistStatus readStatus(android.content.ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev711371.app906305.Audio492477.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null  &&  prefs.contains(KEY_STATUS)) {
@@ -340,16 +341,16 @@ public class Audio492477_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING  ||  status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING  ||  status == PlaylistStatus.EXPANDING;
 	}
 

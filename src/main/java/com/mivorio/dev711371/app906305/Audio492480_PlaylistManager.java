@@ -217,6 +217,7 @@ public class Audio492480_PlaylistManager extends IntentService
                             playlistExpander.imageUrl = originalPlaylist.imageUrl;
                             playlistExpander.author = originalPlaylist.author;
                             playlistExpander.category = originalPlaylist.category;
+                            playlistExpander.activityClassName = originalPlaylist.activityClassName;
 
                             playlist = playlistExpander
                                     .addTracks(filenames, titles, descriptions, trackTypes)
@@ -435,7 +436,7 @@ public class Audio492480_PlaylistManager extends IntentService
         return Audio492480_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         final PlaylistStatus currentStatus = Audio492480_PlaylistManager.readStatus(context);
         // EXPANDING also counts as loading.

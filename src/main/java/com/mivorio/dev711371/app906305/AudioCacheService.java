@@ -1233,9 +1233,18 @@ public class AudioCacheService extends Service implements StatusListener {
 
     /**
      * Links a listener outside the service, such as a screen's track list, to every status change
-     * of the current map; null unlinks it.
+     * of the current map.
      */
     public final void setExternalListener(StatusListener.Callback listener) {
         externalListener = listener;
+    }
+
+    /**
+     * Unlinks the listener, unless another has been linked since.
+     */
+    public final void clearExternalListener(StatusListener.Callback listener) {
+        if (externalListener == listener) {
+            externalListener = null;
+        }
     }
 }

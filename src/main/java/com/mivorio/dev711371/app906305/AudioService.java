@@ -217,20 +217,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Skipping is moving on to the next track.
-     */
-    public String getSkipAction() {
-        return getNextAction();
-    }
-
-    /**
-     * Rewinding is going back to the track before.
-     */
-    public String getRewindAction() {
-        return getPreviousAction();
-    }
-
-    /**
      * Plays TRACK_INDEX of the current playlist, or its current track. Playing the paused track
      * resumes it and playing the track that plays changes nothing. An intent for another playlist,
      * as the audio cache sends after a download, first has that playlist loaded by its manager.
@@ -256,7 +242,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Fires the load intent of the playlist's manager and plays the track once the manager has
-     * loaded the playlist and handed it over.
+     * loaded the playlist and handed it over. A manager that cannot load it ends the wait.
      */
     private void waitForPlaylist(Intent intent, String playlistId, int index) {
         PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
@@ -268,6 +254,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlistLoadedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent loaded) {
+                if (!loaded.getAction().endsWith("PLAYLIST_LOADED")) {
+                    stopWaitingForPlaylist();
+                    return;
+                }
                 String id = loaded.getStringExtra(PREFIX + "PlaylistManager.extra.PLAYLIST_ID");
                 if (playlist != null && playlist.id != null && playlist.id.equals(id)
                         && id.equals(pendingPlaylistId)) {
@@ -280,6 +270,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         };
         IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(managerPrefix + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcaster.registerReceiver(playlistLoadedReceiver, filter);
         try {
@@ -305,8 +297,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist: the service takes it when it is a new copy of the
-     * playlist it plays from.
+     * A playlist manager expanded a playlist and hands over the playlist as it was before: the
+     * service takes it only when it is another copy, with tracks, of the playlist it plays from.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
@@ -386,9 +378,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !folder.isEmpty()) source = folder + "/" + source;
-                AssetFileDescriptor fd = getAssets().openFd(source);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(source)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 String cachedPath = getCachedPath(source);
                 streaming = cachedPath == null && source.contains("://");
@@ -623,7 +615,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused track needs no foreground service, so the notification can be swiped away.
+     * A paused track needs no foreground service; its notification stays.
      */
     protected void onPlaybackPaused() {
         stopForeground(false);

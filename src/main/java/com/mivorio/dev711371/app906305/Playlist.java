@@ -385,12 +385,6 @@ public class Playlist {
                         description = parser.nextText().trim();
                     } else if ("itunes:author".equals(name) || "managingEditor".equals(name)) {
                         author = parser.nextText().trim();
-                    } else if ("copyright".equals(name)) {
-                        copyright = parser.nextText().trim();
-                    } else if ("category".equals(name)) {
-                        category = parser.nextText().trim();
-                    } else if ("link".equals(name)) {
-                        url = parser.nextText().trim();
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
@@ -413,7 +407,6 @@ public class Playlist {
          */
         long timestamp;
         private Playlist playlist;
-        private JSONObject data;
 
         public PlaylistLoader() {
         }
@@ -451,22 +444,29 @@ public class Playlist {
             }
             if (isCancelled()) return;
             try {
-                data = new JSONObject(text.toString("UTF-8"));
+                JSONObject data = new JSONObject(text.toString("UTF-8"));
                 timestamp = data.getLong("timestamp");
+                playlist = read(data);
                 state = State.DONE;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 state = State.FAILED;
             }
         }
 
+        /**
+         * The playlist loaded, or the one to save.
+         */
         public Playlist getPlaylist(Context context) {
-            if (data == null) return null;
-            JSONArray tracks = data.optJSONArray("items");
+            return playlist;
+        }
+
+        private static Playlist read(JSONObject data) throws JSONException {
+            JSONArray tracks = data.getJSONArray("items");
             List<AudioItem> items = new ArrayList<>();
-            for (int i = 0; tracks != null && i < tracks.length(); i++) {
-                JSONObject track = tracks.optJSONObject(i);
-                AudioItem item = new AudioItem(track.optString("title"), track.optString("source"),
-                        track.optString("description"), AudioItem.Type.valueOf(track.optString("type")));
+            for (int i = 0; i < tracks.length(); i++) {
+                JSONObject track = tracks.getJSONObject(i);
+                AudioItem item = new AudioItem(track.getString("title"), track.getString("source"),
+                        track.optString("description"), AudioItem.Type.valueOf(track.getString("type")));
                 item.artist = track.optString("artist");
                 item.album = track.optString("album");
                 item.year = track.optString("year");

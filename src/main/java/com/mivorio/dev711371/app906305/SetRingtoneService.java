@@ -56,27 +56,35 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 29) {
-                // The media store makes the file in the shared folder, and the copy goes into it.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
-                copy(item.isAsset() ? getAssets().open(source) : new URL(source).openStream(),
-                        getContentResolver().openOutputStream(uri));
-            } else {
-                // The copy goes into the shared folder, and the media store is told of the file.
-                File folderFile = Environment.getExternalStoragePublicDirectory(directory);
-                if (!folderFile.isDirectory() && !folderFile.mkdirs()) {
-                    throw new IOException(getString(R.string.unable_to_create_folder, folderFile.getPath()));
+            try (InputStream in = item.isAsset() ? getAssets().open(source) : new URL(source).openStream()) {
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // The media store makes the file in the shared folder, and the copy goes into
+                    // it. A copy that fails takes its entry away again.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
+                    try (OutputStream out = getContentResolver().openOutputStream(uri)) {
+                        copy(in, out);
+                    } catch (IOException | RuntimeException e) {
+                        getContentResolver().delete(uri, null, null);
+                        throw e;
+                    }
+                } else {
+                    // The copy goes into the shared folder, and the media store is told of the file.
+                    File folderFile = Environment.getExternalStoragePublicDirectory(directory);
+                    if (!folderFile.isDirectory() && !folderFile.mkdirs()) {
+                        throw new IOException(getString(R.string.unable_to_create_folder, folderFile.getPath()));
+                    }
+                    File file = new File(folderFile, name);
+                    try (OutputStream out = new FileOutputStream(file)) {
+                        copy(in, out);
+                    }
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(
+                            MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
                 }
-                File file = new File(folderFile, name);
-                copy(item.isAsset() ? getAssets().open(source) : new URL(source).openStream(),
-                        new FileOutputStream(file));
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(
-                        MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                if (uri == null) throw new IOException(getString(R.string.unable_to_add_sound, item.title));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -87,11 +95,8 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcaster.getInstance(this).sendBroadcast(result);
     }
 
-    private static void copy(InputStream from, OutputStream to) throws IOException {
-        try (InputStream in = from; OutputStream out = to) {
-            if (out == null) throw new IOException();
-            byte[] buffer = new byte[16384];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        }
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
     }
 }

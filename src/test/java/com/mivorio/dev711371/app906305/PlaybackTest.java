@@ -123,6 +123,9 @@ public class PlaybackTest {
         assertEquals("Audio492477/playlist_5", service.getPlaylist().id);
         assertEquals("High Tone", service.getCurrentItem().title);
         assertSame(AudioService.PlaybackState.Playing, service.getState());
+        Notification playing = shadowOf(service).getLastForegroundNotification();
+        assertEquals(Audio492477.class.getName(),
+                shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivorio.dev711371.app906305;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -15,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +67,10 @@ public class ScreenTest {
         repeat.performClick();
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         repeat.performClick();
-        screen.findViewById(R.id.indicator_shuffle).performClick();
+        ImageButton shuffle = screen.findViewById(R.id.indicator_shuffle);
+        ColorFilter shuffleOff = shuffle.getColorFilter();
+        shuffle.performClick();
+        assertNotEquals(shuffleOff, shuffle.getColorFilter());
         controller.pause().stop().destroy();
 
         Audio492430 again = start().get();
