@@ -44,15 +44,23 @@ public class AudioCacheMap {
     }
 
     /**
-     * Copies the other map's entries into this one; where both have a key, the other's entry
-     * wins, as it holds the newer changes.
+     * Copies the other map's entries into this one; where both have a key, this entry keeps what
+     * it knows of the file (cached, file name) and takes the other's newer status and progress.
      */
     public synchronized void mergeFrom(AudioCacheMap other) {
         Map<String, CacheItem> entries;
         synchronized (other) {
             entries = new LinkedHashMap<>(other.items);
         }
-        items.putAll(entries);
+        for (Map.Entry<String, CacheItem> entry : entries.entrySet()) {
+            CacheItem item = items.get(entry.getKey());
+            if (item == null) {
+                items.put(entry.getKey(), entry.getValue());
+            } else {
+                item.status = entry.getValue().status;
+                item.progress = entry.getValue().progress;
+            }
+        }
         evict();
     }
 

@@ -23,6 +23,8 @@ import android.support.v4.app.NotificationCompat;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import unnamed.CacheSettings;
 import unnamed.LocalBroadcaster;
@@ -51,9 +53,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final long POSITION_INTERVAL_MILLIS = 1000;
 
     /**
-     * The running service, which the playlist managers' statics hand new playlists to.
+     * The running services, which the playlist managers' statics hand new playlists to.
      */
-    private static AudioService instance;
+    private static final List<AudioService> instances = new ArrayList<>();
 
     PlaybackState playbackState = PlaybackState.Stopped;
     PlayerControl playerControl;
@@ -153,7 +155,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCreate() {
         super.onCreate();
-        instance = this;
+        instances.add(this);
         broadcaster = LocalBroadcaster.getInstance(this);
         focusListener = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -168,7 +170,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         abandonFocus();
         stopWaitingForPlaylist();
-        if (instance == this) instance = null;
+        instances.remove(this);
         super.onDestroy();
     }
 
@@ -305,14 +307,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static void handOver(final Playlist newPlaylist) {
-        final AudioService service = instance;
-        if (service == null || newPlaylist == null) return;
-        service.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                service.takePlaylist(newPlaylist);
-            }
-        });
+        if (newPlaylist == null) return;
+        for (final AudioService service : instances) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.takePlaylist(newPlaylist);
+                }
+            });
+        }
     }
 
     private void takePlaylist(Playlist newPlaylist) {
@@ -364,6 +367,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 handler.removeCallbacks(positionTicker);
                 setPlaybackState(PlaybackState.Stopped);
                 onPlaybackCompleted();
+                if (player == mp) {
+                    releasePlayer();
+                    abandonFocus();
+                    stopForeground(true);
+                    onPlaybackReleased();
+                }
             }
         });
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -410,6 +419,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = getCurrentTitle();
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
+        stopForeground(true);
         onPlaybackReleased();
         Intent intent = new Intent(PREFIX + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -453,6 +463,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         setPlaybackState(PlaybackState.Paused);
         if (abandon) abandonFocus();
+        stopForeground(false);
         onPlaybackPaused();
     }
 
@@ -469,6 +480,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         setPlaybackState(PlaybackState.Stopped);
         abandonFocus();
+        stopForeground(true);
         onPlaybackReleased();
     }
 
@@ -615,10 +627,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A paused track needs no foreground service; its notification stays.
+     * Called when a track pauses; the service has left the foreground and its notification stays.
      */
     protected void onPlaybackPaused() {
-        stopForeground(false);
     }
 
     protected void onPlaybackResumed() {
@@ -627,20 +638,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Moves on by the repeat and shuffle modes when a track ends: the same track again, the next
-     * one, or nothing after the last.
+     * one, or nothing after the last. A track that no other follows is then released.
      */
     protected void onPlaybackCompleted() {
         if (playlist != null && playlist.next(Playlist.Advance.AUTOMATIC)) {
             playItem(playlist.getCurrentItem());
-        } else {
-            releasePlayer();
-            abandonFocus();
-            onPlaybackReleased();
         }
     }
 
+    /**
+     * Called when the player, the focus and the foreground have been given up.
+     */
     protected void onPlaybackReleased() {
-        stopForeground(true);
     }
 
     public PlaybackState getState() {

@@ -253,6 +253,7 @@ public class Playlist {
         private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile State state = State.PENDING;
+        private boolean unreadableFeed;
 
         public PlaylistBuilder(Context context) {
             this.context = context.getApplicationContext();
@@ -286,7 +287,11 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Returns null when a feed could not be read.
+         */
         public Playlist build() {
+            if (unreadableFeed) return null;
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = id;
             playlist.title = title;
@@ -332,7 +337,7 @@ public class Playlist {
 
         /**
          * Reads an RSS feed, from the assets or from the web, and adds an item for each episode
-         * with an enclosure. A feed that cannot be read adds nothing.
+         * with an enclosure. A feed that cannot be read makes build() return null.
          */
         private void addFeed(String file) {
             try (InputStream in = file.contains("://") ? new URL(file).openStream()
@@ -389,6 +394,7 @@ public class Playlist {
                 }
             } catch (IOException | XmlPullParserException e) {
                 e.printStackTrace();
+                unreadableFeed = true;
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -37,6 +39,7 @@ public class CacheTest {
     private static final String BEEP = "http://localhost:18471/tones/beep.wav";
     private final List<String> errors = new ArrayList<>();
     private Host host;
+    private ActivityController<Audio492430> controller;
     private Audio492430 screen;
     private AudioCacheService cache;
 
@@ -46,7 +49,12 @@ public class CacheTest {
     }
 
     private void start() {
-        screen = Robolectric.buildActivity(Audio492430.class).setup().get();
+        start(new Intent());
+    }
+
+    private void start(Intent launch) {
+        controller = Robolectric.buildActivity(Audio492430.class, launch).setup();
+        screen = controller.get();
         host.run();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.mivorio.dev711371.app906305.AudioCache.broadcast.ERROR");
@@ -63,11 +71,8 @@ public class CacheTest {
      * The item of the given group in the context menu of the Beep row, or null when it has none.
      */
     private MenuItem beepMenuItem(int group) {
-        RecyclerView list = screen.findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(2).itemView.createContextMenu(menu);
+        beepRow().createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
         }
@@ -99,6 +104,36 @@ public class CacheTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isInCache(BEEP));
         assertNotNull(beepMenuItem(11));
+    }
+
+    private View beepRow() {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(2).itemView;
+    }
+
+    @Test
+    public void aDownloadSurvivesARestartThatPlaysItOnOpening() throws Exception {
+        start();
+        try (ToneServer server = new ToneServer()) {
+            screen.onContextItemSelected(beepMenuItem(11));
+            host.run();
+        }
+        String path = cache.getFilePath(BEEP);
+        controller.pause().stop().destroy();
+        host.run();
+
+        // A new process: the cache is read from its file while the screen plays the Beep row.
+        host = new Host();
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Beep", host.service(AudioService.class).getCurrentItem().title);
+        assertTrue(cache.isInCache(BEEP));
+        assertEquals(path, cache.getFilePath(BEEP));
+        host.pass(1100);
+        beepRow().performClick();
+        host.run();
+        assertEquals(DataSource.toDataSource(path), host.played.get(host.played.size() - 1));
     }
 
     @Test

@@ -105,6 +105,8 @@ public class PlaybackTest {
 
     @Test
     public void aPlayForAnotherPlaylistHasItLoadedFirst() {
+        // A running soundboard does not take the playlists that the screens' service waits for.
+        host.service(SoundboardService.class);
         Robolectric.buildActivity(Audio492477.class).setup();
         host.run();
         assertEquals("Audio492430/playlist_1", service.getPlaylist().id);
@@ -149,5 +151,21 @@ public class PlaybackTest {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         host.run();
         assertSame(AudioService.PlaybackState.Paused, soundboard.getState());
+
+        soundboard.onStartCommand(play, 0, 4);
+        host.run();
+        assertEquals("Bell (playing)", shadowOf(shadowOf(soundboard).getLastForegroundNotification()).getContentText());
+        soundboard.onStartCommand(new Intent(soundboard.getStopAction()), 0, 5);
+        host.run();
+        assertTrue(shadowOf(soundboard).isForegroundStopped());
+        assertTrue(shadowOf(soundboard).getNotificationShouldRemoved());
+
+        soundboard.onStartCommand(play, 0, 6);
+        host.run();
+        assertSame(AudioService.FocusState.Focused, soundboard.focusState);
+        host.pass(1100);
+        assertSame(AudioService.PlaybackState.Stopped, soundboard.getState());
+        assertSame(AudioService.FocusState.NoFocus, soundboard.focusState);
+        assertTrue(shadowOf(soundboard).getNotificationShouldRemoved());
     }
 }

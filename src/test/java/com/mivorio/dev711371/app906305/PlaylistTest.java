@@ -25,6 +25,7 @@ import java.util.List;
 
 import unnamed.LocalBroadcaster;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -110,6 +111,28 @@ public class PlaylistTest {
         controller.restart();
         host.run();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+    }
+
+    @Test
+    public void anUnreadableFeedIsAnExpansionErrorThatKeepsTheRowsAndTheSavedPlaylist() throws Exception {
+        Audio492477 screen = Robolectric.buildActivity(Audio492477.class).setup().get();
+        host.run();
+        File file = app.getFileStreamPath("Audio492477_playlist.json");
+        byte[] saved = Files.readAllBytes(file.toPath());
+        heard.clear();
+        // The feed's title names no asset, so the feed cannot be read.
+        String extra = "com.mivorio.dev711371.app906305.PlaylistManager.extra.";
+        app.startService(new Intent(MANAGER + "action.EXPAND", null, app, Audio492477_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", R.array.Audio492477_track_titles)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio492477_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio492477_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio492477_track_types)
+                .putExtra(extra + "FILENAME", "Audio492477_playlist.json")
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        host.run();
+        assertEquals("[ERROR ERROR_EXPANDING]", heard.toString());
+        assertEquals(2, rows(screen));
+        assertArrayEquals(saved, Files.readAllBytes(file.toPath()));
     }
 
     private static Playlist tones(Playlist.RepeatMode repeatMode, Playlist.ShuffleMode shuffleMode) {

@@ -2,22 +2,27 @@ package com.mivorio.dev711371.app906305;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
- * The tone server the Chimes playlist names, on this machine: the beep download and the live
- * stream's Shoutcast status page.
+ * Stand-in for the outside tone server that the Chimes playlist names, on this machine at
+ * localhost:18471: the beep download, served from the project's own asset file, and the live
+ * stream's Shoutcast status page. Run from the project root with
+ * {@code java stubs/com/mivorio/dev711371/app906305/ToneServer.java}; the tests start it too.
  */
 final class ToneServer implements AutoCloseable {
     static final String STATUS_PAGE =
             "<html><body>12,1,30,100,9,128,Test Card - Tone Radio</body></html>";
     private final HttpServer server;
+
+    public static void main(String[] args) throws IOException {
+        new ToneServer();
+        System.out.println("Tone server on http://localhost:18471/");
+    }
 
     ToneServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", 18471), 0);
@@ -27,12 +32,7 @@ final class ToneServer implements AutoCloseable {
     }
 
     static byte[] asset(String name) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(name)) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) bytes.write(buffer, 0, n);
-        }
-        return bytes.toByteArray();
+        return Files.readAllBytes(Paths.get("src/main/assets", name));
     }
 
     private void serve(String path, String type, byte[] body) {
