@@ -154,7 +154,8 @@ public class PlaybackTest {
 
         soundboard.onStartCommand(play, 0, 4);
         host.run();
-        assertEquals("Bell (playing)", shadowOf(shadowOf(soundboard).getLastForegroundNotification()).getContentText());
+        Notification playing = shadowOf(soundboard).getLastForegroundNotification();
+        assertEquals("Bell (playing)", shadowOf(playing).getContentText());
         soundboard.onStartCommand(new Intent(soundboard.getStopAction()), 0, 5);
         host.run();
         assertTrue(shadowOf(soundboard).isForegroundStopped());
