@@ -118,9 +118,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING when the loader was cancelled or failed without an
-                            // exception.
+                            // Status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.STATUS", status.name());
                             broadcastIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
                             broadcaster.sendBroadcast(broadcastIntent);
@@ -156,6 +154,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (curPlaylist != null) {
                             Resources r = getResources();
@@ -190,7 +189,7 @@ public class Audio492422_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(curPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -234,7 +233,7 @@ public class Audio492422_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // Cancelled or failed loads without an exception leave the status at LOADING.
+                // A cancelled load leaves the status at LOADING; a failed one is ERROR_LOADING.
                 if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long age = now - loadTask.timestamp;
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
@@ -243,7 +242,8 @@ public class Audio492422_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {

@@ -204,13 +204,16 @@ public class Audio492430 extends MivorioActivity
 
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // startFirstTrack. Both are cleared after use so a later reconnect, such as after
-                // onStop and onStart, does not start playback again.
+                // onStop and onStart, does not start playback again. As in refreshPlaylistView,
+                // they play only while the service is stopped, or paused on another playlist.
+                boolean matchingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (idle) playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     startFirstTrack = false;
                 } else if (startFirstTrack) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     startFirstTrack = false;
                 }
             }
@@ -691,8 +694,9 @@ public class Audio492430 extends MivorioActivity
             cacheTask = null;
         }
 
-        // Disconnect the activity from the AudioService.
-        if (audioServiceBound) {
+        // Disconnect the activity from the AudioService, also when a bind is still connecting or
+        // the service has disconnected.
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Reset with the bound flag so onStart binds again.
@@ -743,6 +747,8 @@ public class Audio492430 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        // The blinker would go on ticking, and holding this activity, after it is gone.
+        if (timeBlinker != null) timeBlinker.stop();
         super.onDestroy();
     }
 
@@ -1804,7 +1810,9 @@ public class Audio492430 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            hasNewHtml(audioItem.source);
+                            // A stream with no status is not asked again.
+                            if (info == ShoutcastInfo.empty() && hasNewHtml(audioItem.source))
+                                lastBadHtml = audioItem.source;
                         }
                     }
             );

@@ -161,6 +161,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -192,9 +193,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 						broadcastError((String)null, toExpandId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-	                    // AudioService gets the playlist as it was before expansion, before
-	                    // currentPlaylist is replaced below.
-	                    AudioService.onPlaylistExpanded(toExpand);
+	                    AudioService.onPlaylistExpanded(playlist);
 	                    if (playlist != null) {
 	                        final Intent playlist_expanded = new Intent();
 	                        playlist_expanded.setAction(Audio492430_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -244,10 +243,11 @@ public class Audio492430_PlaylistManager extends IntentService {
 				// Taken before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loadTask.load(this, fileName);
-				// Status stays LOADING here. onHandleIntent detects the cancel from loadTask
-				// itself.
+				// A cancel leaves the status LOADING here. onHandleIntent detects the cancel from
+				// loadTask itself.
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Cancelled or failed: no playlist to return
+					if (loadTask.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// Example: saved 25 h ago with the default limit gives 90000000 > 86400000, so
 					// STALE. A negative difference (saved time ahead of now) is also stale.

@@ -158,8 +158,7 @@ public class Audio492433_PlaylistManager extends IntentService
             }
             if (playlist == null)
             {
-                // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-                // when the loader was cancelled or failed without throwing.
+                // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent = new Intent();
                 broadcastIntent.setAction(
                         "com.mivorio.dev711371.app906305.Audio492433.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -238,6 +237,7 @@ public class Audio492433_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             }
             else if ((resources = getResources()) == null)
             {
@@ -289,9 +289,7 @@ public class Audio492433_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the old playlist, before setCurrentPlaylist() below swaps in the
-                // expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null)
                 {
@@ -375,6 +373,10 @@ public class Audio492433_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -197,6 +197,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else if (inputPlaylist == null) {
 
@@ -248,7 +249,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// Update the current playlist
 
@@ -319,6 +320,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 

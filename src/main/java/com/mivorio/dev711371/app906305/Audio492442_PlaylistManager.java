@@ -168,6 +168,7 @@ public class Audio492442_PlaylistManager
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, current.id);
+          return;
         }
         else
         {
@@ -201,9 +202,7 @@ public class Audio492442_PlaylistManager
         if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the playlist as it was before expansion, before currentPlaylist
-          // is replaced.
-          AudioService.onPlaylistExpanded(current);
+          AudioService.onPlaylistExpanded(playlist);
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
@@ -241,7 +240,8 @@ public class Audio492442_PlaylistManager
   
   /**
    * Returns a playlist only when the file is fresh, and null otherwise. In that case the status
-   * gives the reason. A cancelled or failed loader leaves the status at LOADING.
+   * gives the reason. A cancelled loader leaves the status at LOADING, a failed one sets
+   * ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -271,6 +271,10 @@ public class Audio492442_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (this.playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)

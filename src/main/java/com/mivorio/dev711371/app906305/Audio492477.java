@@ -560,7 +560,8 @@ public class Audio492477 extends MivorioActivity
       loadTask.cancel(true);
       loadTask = null;
     }
-    if (serviceBound) {
+    // A bind still connecting, or one whose service disconnected, is undone too.
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -599,6 +600,10 @@ public class Audio492477 extends MivorioActivity
     }
     pendingItem = null;
     audioService = null;
+    // The blinker would go on ticking, and holding this activity, after it is gone.
+    if (blinker != null) {
+      blinker.stop();
+    }
     super.onDestroy();
   }
 
@@ -725,13 +730,17 @@ public class Audio492477 extends MivorioActivity
             }
             getPrefsDefault();
             // A track index from the launch intent wins over default autoplay. Both are one-shot:
-            // they are cleared here so a later rebind does not restart playback.
+            // they are cleared here so a later rebind does not restart playback. As in
+            // refreshPlaylistView, they play only while the service is stopped, or paused on
+            // another playlist.
+            boolean mirrorPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean idle = audioService.isStopped() || (audioService.isPaused() && !mirrorPlaying);
             if (autoPlayTrack >= 0) {
-              playTrack(autoPlayTrack);
+              if (idle) playTrack(autoPlayTrack);
               autoPlayTrack = -1;
               startPlaybackPending = false;
             } else if (startPlaybackPending) {
-              playTrack(0);
+              if (idle) playTrack(0);
               startPlaybackPending = false;
             }
           }
@@ -1737,7 +1746,10 @@ public class Audio492477 extends MivorioActivity
               trackInfoScrollY = 0;
               showingTrackInfo = true;
               showDialog(DIALOG_TRACK_INFO);
-              isNewHtml(item.source);
+              // A stream with no status is not asked again.
+              if (result == ShoutcastInfo.empty() && isNewHtml(item.source)) {
+                lastFailedHtml = item.source;
+              }
             }
           });
     }

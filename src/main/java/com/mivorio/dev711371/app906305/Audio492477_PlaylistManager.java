@@ -144,8 +144,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. It stays LOADING if the store reported failure without
-						// throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcaster.sendBroadcast(broadcastIntent);
@@ -180,6 +179,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
@@ -205,9 +205,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 						this.broadcastError(null, errorPlaylistId);
 					} else if (savePlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist as it was before expansion, before
-						// currentPlaylist is replaced below.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(savePlaylist);
 						if (savePlaylist != null) {
 							// The in-memory playlist has been replaced; announce the expanded playlist.
 							final Intent broadcastIntent = new Intent();
@@ -265,6 +263,8 @@ public class Audio492477_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (this.playlistStore.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -155,8 +155,8 @@ public class Audio492480_PlaylistManager extends IntentService
 
                 }
 
-                // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND,
-                // ERROR_LOADING, or LOADING.
+                // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -198,6 +198,7 @@ public class Audio492480_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null)
                 {
@@ -237,9 +238,7 @@ public class Audio492480_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the original playlist, before currentPlaylist is replaced by
-                    // the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null)
                     {
@@ -305,8 +304,8 @@ public class Audio492480_PlaylistManager extends IntentService
                 // result is STALE.
                 long lastModified = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // If the loader is cancelled or failed, the result is null and the status stays
-                // LOADING. A NOT_LOADED broadcast can therefore carry LOADING as its status.
+                // If the loader is cancelled or failed, the result is null. A cancel leaves the
+                // status LOADING; a failure makes it ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
                     long age = lastModified - playlistLoader.timestamp;
@@ -321,6 +320,10 @@ public class Audio492480_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

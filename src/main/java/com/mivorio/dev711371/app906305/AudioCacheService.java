@@ -46,6 +46,11 @@ public class AudioCacheService extends Service implements StatusListener {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the running save started; a finished save counts from then, so a change made while it
+     * ran still counts as unsaved.
+     */
+    private long saveStartTime;
+    /**
      * Keys of downloads started by this service that have not yet finished. It is null rather than
      * empty.
      */
@@ -191,7 +196,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 // Only the result for the file this service is saving is handled. Results for
                 // other names are ignored and savingFile stays set.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(file);
                     savingFile = "";
                     // A load that was held back while a save ran starts once the save finishes,
@@ -526,6 +531,7 @@ public class AudioCacheService extends Service implements StatusListener {
             // savingFile is set before the saver starts so AudioCacheSaverReceiver can match the
             // result.
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ForegroundServices.startForegroundService(this, intent);
         }
     }
@@ -795,15 +801,17 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (path != null && path.length() > 0) {
                     boolean exists = new File(path).exists();
                     if (exists) {
-                        // delete the file in the background, then update the item
+                        // delete the file in the background, then update the item in this map,
+                        // which outlives a service destroyed before the deletion ends
+                        final AudioCacheMap items = cache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.Callback() {
                             @Override
                             public void onDeleted(boolean result) {
                                 // Pinning is removed and the status reset only after the file was
                                 // actually deleted. A failure leaves the entry unchanged.
                                 if (result) {
-                                    cache.setPinned(url, false);
-                                    cache.setStatus(url, CacheItem.Status.READY);
+                                    items.setPinned(url, false);
+                                    items.setStatus(url, CacheItem.Status.READY);
                                     broadcastDeleted(url, path);
                                 }
                                 else {

@@ -88,16 +88,16 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int right = parent.getWidth() - parent.getPaddingRight();
             final int childCount = parent.getChildCount();
             int dividerIntrinsicHeight = divider.getIntrinsicHeight();
-            // Starts at child index 1, so the first attached child never draws a divider. This
-            // index is among visible children, not an adapter position.
-            for (int childPosition = 1; childPosition < childCount; childPosition++) {
+            // As in getItemOffsets, adapter position 0 never draws a divider.
+            for (int childPosition = 0; childPosition < childCount; childPosition++) {
                 final View child = parent.getChildAt(childPosition);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The translation is rounded to the nearest pixel so the divider follows items
-                    // while they animate. A translationY of 3.6 adds 4.
-                    final int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    final int bottom = top + dividerIntrinsicHeight;
+                    // The divider fills the inset just above the item. The translation is rounded
+                    // to the nearest pixel so the divider follows items while they animate. A
+                    // translationY of 3.6 adds 4.
+                    final int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    final int top = bottom - dividerIntrinsicHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -107,12 +107,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
             int dividerIntrinsicWidth = divider.getIntrinsicWidth();
-            for (int childPosition = 1; childPosition < childCount; childPosition++) {
+            for (int childPosition = 0; childPosition < childCount; childPosition++) {
                 final View child = parent.getChildAt(childPosition);
-                if (shouldDecorate(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDecorate(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    final int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    final int right = left + dividerIntrinsicWidth;
+                    final int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    final int left = right - dividerIntrinsicWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

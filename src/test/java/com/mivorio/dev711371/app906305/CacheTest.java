@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -113,14 +114,21 @@ public class CacheTest {
         return list.findViewHolderForAdapterPosition(2).itemView;
     }
 
-    @Test
-    public void aDownloadSurvivesARestartThatPlaysItOnOpening() throws Exception {
+    /**
+     * Opens the screen and downloads the Beep row from the tone server; gives the cached file.
+     */
+    private String startAndDownloadTheBeep() throws Exception {
         start();
         try (ToneServer server = new ToneServer()) {
             screen.onContextItemSelected(beepMenuItem(11));
             host.run();
         }
-        String path = cache.getFilePath(BEEP);
+        return cache.getFilePath(BEEP);
+    }
+
+    @Test
+    public void aDownloadSurvivesARestartThatPlaysItOnOpening() throws Exception {
+        String path = startAndDownloadTheBeep();
         controller.pause().stop().destroy();
         host.run();
 
@@ -134,6 +142,31 @@ public class CacheTest {
         beepRow().performClick();
         host.run();
         assertEquals(DataSource.toDataSource(path), host.played.get(host.played.size() - 1));
+    }
+
+    @Test
+    public void aDeletionThatEndsAfterTheServiceWentStillClearsTheEntry() throws Exception {
+        String path = startAndDownloadTheBeep();
+        assertTrue(cache.deleteCachedFile(BEEP));
+        cache.onDestroy();
+        host.run();
+        assertFalse(new File(path).exists());
+        assertFalse(AudioCacheService.findMap(AudioCacheService.SHARED_CACHE_FILE).isInCache(BEEP));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() {
+        start();
+        Intent save = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.SAVE_CACHE", null, screen,
+                AudioCacheService.class);
+        cache.onStartCommand(save, 0, 1);
+        SystemClock.sleep(10);
+        cache.setStatus(BEEP, CacheItem.Status.CANCELLED);
+        SystemClock.sleep(10);
+        host.run();
+        cache.onStartCommand(save.putExtra("com.mivorio.dev711371.app906305.extra.ONLY_IF_CHANGED", true), 0, 2);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), started.getComponent().getClassName());
     }
 
     @Test

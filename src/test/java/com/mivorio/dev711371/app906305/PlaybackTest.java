@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -24,13 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;
+    private ActivityController<Audio492430> controller;
     private Audio492430 screen;
     private AudioService service;
 
     @Before
     public void setUp() {
         host = new Host();
-        screen = Robolectric.buildActivity(Audio492430.class).setup().get();
+        controller = Robolectric.buildActivity(Audio492430.class).setup();
+        screen = controller.get();
         host.run();
         service = host.service(AudioService.class);
     }
@@ -71,6 +74,17 @@ public class PlaybackTest {
         assertSame(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("", shownTitle());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenIsGone() {
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        host.pass(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
+        controller.pause().stop().destroy();
+        host.pass(500);
+        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     /**

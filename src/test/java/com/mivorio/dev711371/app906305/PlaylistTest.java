@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONObject;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +30,10 @@ import unnamed.LocalBroadcaster;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
@@ -111,6 +116,52 @@ public class PlaylistTest {
         controller.restart();
         host.run();
         assertEquals("[PLAYLIST_NOT_LOADED NOT_FOUND, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+
+        controller.pause().stop();
+        host.run();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("{\"items\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        heard.clear();
+        controller.restart();
+        host.run();
+        assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING, PLAYLIST_EXPANDED, PLAYLIST_SAVED]", heard.toString());
+    }
+
+    private Intent expand(int filesResId) {
+        String extra = "com.mivorio.dev711371.app906305.PlaylistManager.extra.";
+        return new Intent(MANAGER + "action.EXPAND", null, app, Audio492477_PlaylistManager.class)
+                .putExtra(extra + "FILES_RES_ID", filesResId)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio492477_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio492477_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio492477_track_types)
+                .putExtra(extra + "FILENAME", "Audio492477_playlist.json")
+                .putExtra(extra + "SAVE_AFTER_EXPANDING", true);
+    }
+
+    @Test
+    public void anExpansionReachesThePlayerAndOneAfterACancelEndsAtTheCancel() {
+        ActivityController<Audio492477> controller = Robolectric.buildActivity(Audio492477.class).setup();
+        host.run();
+        controller.pause().stop();
+        host.run();
+        AudioService player = host.service(AudioService.class);
+        Playlist playing = player.getPlaylist();
+
+        app.startService(expand(R.array.Audio492477_track_files));
+        host.run();
+        Playlist expanded = Audio492477_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(playing, expanded);
+        assertSame(expanded, player.getPlaylist());
+
+        // A cancel and an expansion that reach one manager in turn.
+        heard.clear();
+        Audio492477_PlaylistManager manager = Robolectric.buildService(Audio492477_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(MANAGER + "action.CANCEL", null, app, Audio492477_PlaylistManager.class), 0, 1);
+        manager.onStartCommand(expand(R.array.Audio492477_track_files), 0, 2);
+        shadowOf(ReflectionHelpers.<Looper>getField(manager, "mServiceLooper")).idle();
+        host.run();
+        assertEquals("[ERROR CANCELLED_EXPANDING]", heard.toString());
     }
 
     @Test
@@ -121,14 +172,7 @@ public class PlaylistTest {
         byte[] saved = Files.readAllBytes(file.toPath());
         heard.clear();
         // The feed's title names no asset, so the feed cannot be read.
-        String extra = "com.mivorio.dev711371.app906305.PlaylistManager.extra.";
-        app.startService(new Intent(MANAGER + "action.EXPAND", null, app, Audio492477_PlaylistManager.class)
-                .putExtra(extra + "FILES_RES_ID", R.array.Audio492477_track_titles)
-                .putExtra(extra + "TITLES_RES_ID", R.array.Audio492477_track_titles)
-                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio492477_track_descriptions)
-                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio492477_track_types)
-                .putExtra(extra + "FILENAME", "Audio492477_playlist.json")
-                .putExtra(extra + "SAVE_AFTER_EXPANDING", true));
+        app.startService(expand(R.array.Audio492477_track_titles));
         host.run();
         assertEquals("[ERROR ERROR_EXPANDING]", heard.toString());
         assertEquals(2, rows(screen));

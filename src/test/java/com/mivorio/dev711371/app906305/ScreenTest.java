@@ -1,7 +1,11 @@
 package com.mivorio.dev711371.app906305;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageButton;
@@ -12,12 +16,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +64,30 @@ public class ScreenTest {
         assertEquals("Bell", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(true, row(screen, 1).isSelected());
+
+        // Opened again from the launcher, the screen leaves the playing track alone.
+        start();
+        assertEquals("Bell", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aRowsDividerIsDrawnInTheGapAboveIt() {
+        Audio492430 screen = start().get();
+        View last = row(screen, 3);
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        RecyclerView.ItemDecoration decoration = list.getItemDecorationAt(0);
+        decoration.onDraw(new Canvas(), list, null);
+        Drawable divider = ReflectionHelpers.getField(decoration, "divider");
+        assertEquals(last.getTop(), divider.getBounds().bottom);
+    }
+
+    @Test
+    public void aScreenWhosePlayerWentAwayUnbindsItWhenStopped() {
+        ActivityController<Audio492430> controller = start();
+        ServiceConnection player = ReflectionHelpers.getField(controller.get(), "audioServiceConnection");
+        player.onServiceDisconnected(new ComponentName(controller.get(), AudioService.class));
+        controller.pause().stop();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(player));
     }
 
     @Test

@@ -84,9 +84,15 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aFailedLookupClosesTheProgressDialog() {
+    public void aFailedLookupClosesTheProgressDialog() throws Exception {
         showInfo(3);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Tone Radio", shown(R.id.title_text));
+
+        // A stream that gave no status is not asked again.
+        try (ToneServer server = new ToneServer()) {
+            showInfo(3);
+        }
+        assertEquals("", shown(R.id.shoutcast_text));
     }
 }
