@@ -90,6 +90,8 @@ public class TrackInfoTest {
         assertEquals("Tone Radio", shown(R.id.title_text));
 
         // A stream that gave no status is not asked again.
+        // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
+        screen.removeDialog(2);
         try (ToneServer server = new ToneServer()) {
             showInfo(3);
         }
