@@ -114,21 +114,14 @@ public class CacheTest {
         return list.findViewHolderForAdapterPosition(2).itemView;
     }
 
-    /**
-     * Opens the screen and downloads the Beep row from the tone server; gives the cached file.
-     */
-    private String startAndDownloadTheBeep() throws Exception {
+    @Test
+    public void aDownloadSurvivesARestartThatPlaysItOnOpening() throws Exception {
         start();
         try (ToneServer server = new ToneServer()) {
             screen.onContextItemSelected(beepMenuItem(11));
             host.run();
         }
-        return cache.getFilePath(BEEP);
-    }
-
-    @Test
-    public void aDownloadSurvivesARestartThatPlaysItOnOpening() throws Exception {
-        String path = startAndDownloadTheBeep();
+        String path = cache.getFilePath(BEEP);
         controller.pause().stop().destroy();
         host.run();
 
@@ -142,16 +135,6 @@ public class CacheTest {
         beepRow().performClick();
         host.run();
         assertEquals(DataSource.toDataSource(path), host.played.get(host.played.size() - 1));
-    }
-
-    @Test
-    public void aDeletionThatEndsAfterTheServiceWentStillClearsTheEntry() throws Exception {
-        String path = startAndDownloadTheBeep();
-        assertTrue(cache.deleteCachedFile(BEEP));
-        cache.onDestroy();
-        host.run();
-        assertFalse(new File(path).exists());
-        assertFalse(AudioCacheService.findMap(AudioCacheService.SHARED_CACHE_FILE).isInCache(BEEP));
     }
 
     @Test

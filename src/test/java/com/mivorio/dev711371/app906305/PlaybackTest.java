@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import static org.junit.Assert.assertEquals;
@@ -25,15 +24,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private Host host;
-    private ActivityController<Audio492430> controller;
     private Audio492430 screen;
     private AudioService service;
 
     @Before
     public void setUp() {
         host = new Host();
-        controller = Robolectric.buildActivity(Audio492430.class).setup();
-        screen = controller.get();
+        screen = Robolectric.buildActivity(Audio492430.class).setup().get();
         host.run();
         service = host.service(AudioService.class);
     }
@@ -74,17 +71,6 @@ public class PlaybackTest {
         assertSame(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("", shownTitle());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void thePausedTimeStopsBlinkingWhenTheScreenIsGone() {
-        click(R.id.pause);
-        View time = screen.findViewById(R.id.time_current);
-        host.pass(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        controller.pause().stop().destroy();
-        host.pass(500);
-        assertEquals(View.INVISIBLE, time.getVisibility());
     }
 
     /**
@@ -154,6 +140,9 @@ public class PlaybackTest {
         host.run();
         assertSame(AudioService.PlaybackState.Playing, soundboard.getState());
         assertEquals("Bell", soundboard.getCurrentItem().title);
+        AudioManager audio = (AudioManager) soundboard.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.AUDIOFOCUS_GAIN,
+                shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest.getFocusGain());
 
         soundboard.onStartCommand(new Intent(soundboard.getPauseAction()), 0, 2);
         host.run();

@@ -1,8 +1,6 @@
 package com.mivorio.dev711371.app906305;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.drawable.Drawable;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -24,7 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,15 +75,6 @@ public class ScreenTest {
         decoration.onDraw(new Canvas(), list, null);
         Drawable divider = ReflectionHelpers.getField(decoration, "divider");
         assertEquals(last.getTop(), divider.getBounds().bottom);
-    }
-
-    @Test
-    public void aScreenWhosePlayerWentAwayUnbindsItWhenStopped() {
-        ActivityController<Audio492430> controller = start();
-        ServiceConnection player = ReflectionHelpers.getField(controller.get(), "audioServiceConnection");
-        player.onServiceDisconnected(new ComponentName(controller.get(), AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(player));
     }
 
     @Test

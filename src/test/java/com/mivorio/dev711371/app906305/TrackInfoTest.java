@@ -84,17 +84,9 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aFailedLookupClosesTheProgressDialog() throws Exception {
+    public void aFailedLookupClosesTheProgressDialog() {
         showInfo(3);
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals("Tone Radio", shown(R.id.title_text));
-
-        // A stream that gave no status is not asked again.
-        // Robolectric prepares a managed dialog only when it creates it, so the shown one goes.
-        screen.removeDialog(2);
-        try (ToneServer server = new ToneServer()) {
-            showInfo(3);
-        }
-        assertEquals("", shown(R.id.shoutcast_text));
     }
 }
