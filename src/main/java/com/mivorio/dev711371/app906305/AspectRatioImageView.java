@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import unnamed.AttributeIds;
-
 /**
  * Image view whose measured size follows its drawable's aspect ratio on the flagged axes,
  * optionally capped to a fraction of a chosen ancestor's size.
@@ -32,16 +30,16 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray array = context.obtainStyledAttributes(attrs, AttributeIds.Styleable.AspectRatioImageView, defStyle, 0);
-        // index 0 holds the base flags: bit 1 = width based, bit 2 = height based
-        widthBased = (array.getInt(0, 0) & 1) == 1;
-        heightBased = (array.getInt(0, 0) & 2) == 2;
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // base holds the flags: bit 1 = width based, bit 2 = height based
+        widthBased = (array.getInt(R.styleable.AspectRatioImageView_base, 0) & 1) == 1;
+        heightBased = (array.getInt(R.styleable.AspectRatioImageView_base, 0) & 2) == 2;
         // -1 means no ancestor is set, which turns the cap off.
-        parentId = array.getResourceId(2, -1);
+        parentId = array.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Both ratios default to 1.0. With both at 1 the cap is skipped even when an ancestor id
         // is set.
-        widthRatio = array.getFloat(3, 1.0F);
-        heightRatio = array.getFloat(1, 1.0F);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         array.recycle();
     }
 
@@ -90,8 +88,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (widthBased && heightBased) {
-                double width_d = (double) drawable.getIntrinsicWidth();
-                double height_d = (double) drawable.getIntrinsicHeight();
+                double width_d = drawable.getIntrinsicWidth();
+                double height_d = drawable.getIntrinsicHeight();
                 // Drawables without an intrinsic size report -1 and keep the default measure.
                 if (width_d > 0 && height_d > 0) {
                     // One scale fits both axes. A 200x100 drawable in 300x300 gives min(1.5, 3) =
@@ -104,8 +102,8 @@ public class AspectRatioImageView extends ImageView {
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (widthBased) {
-                double width_d = (double) drawable.getIntrinsicWidth();
-                double height_d = (double) drawable.getIntrinsicHeight();
+                double width_d = drawable.getIntrinsicWidth();
+                double height_d = drawable.getIntrinsicHeight();
                 if (width_d > 0) {
                     // Height follows width: 400 available over a 200x100 drawable gives 200. The
                     // width spec passes through unchanged.
@@ -117,8 +115,8 @@ public class AspectRatioImageView extends ImageView {
                 } else
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else if (heightBased) {
-                double width_d = (double) drawable.getIntrinsicWidth();
-                double height_d = (double) drawable.getIntrinsicHeight();
+                double width_d = drawable.getIntrinsicWidth();
+                double height_d = drawable.getIntrinsicHeight();
                 if (height_d > 0) {
                     width_d = height * width_d / height_d;
                     super.onMeasure(

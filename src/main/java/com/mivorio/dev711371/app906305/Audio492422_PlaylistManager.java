@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -28,7 +28,7 @@ public class Audio492422_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loadTask;
     private volatile Playlist.PlaylistBuilder expandTask;
     private volatile boolean cancelled;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     public static String getActionPrefix() {
         // Action names and the preferences file name derive from this prefix. The file name drops
@@ -52,7 +52,7 @@ public class Audio492422_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

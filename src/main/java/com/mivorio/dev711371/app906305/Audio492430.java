@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -57,8 +59,6 @@ import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
 import unnamed.CacheListener;
 import unnamed.CacheSettings;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -143,7 +143,7 @@ public class Audio492430 extends MivorioActivity
     private PlaylistCacheTask cacheTask;
     private int lastDisplayRotation = -1;
     private int autoPlayTrackIndex = -1;
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * Reconciles the activity and the service once bound. If the service already holds this same
@@ -392,7 +392,7 @@ public class Audio492430 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        broadcastManager = LocalBroadcaster.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Setup the toolbar title and menu.
         setToolbarTitle(R.string.Audio492430_activity_title);
@@ -1585,7 +1585,7 @@ public class Audio492430 extends MivorioActivity
         pendingPermissionType = ringtoneType;
         pendingItemId = itemId;
 
-        if (PermissionCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -38,7 +38,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 	 * life.
 	 */
 	private volatile boolean cancelled;
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
 
 
 
@@ -57,7 +57,7 @@ public class Audio492430_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -33,7 +33,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-	private LocalBroadcaster broadcaster = null;
+	private LocalBroadcastManager broadcaster = null;
 
 	/**
 	 * Loaded and expanded broadcasts replace this before sending, so receivers can read it through
@@ -59,7 +59,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 		super.onCreate();
 
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -30,7 +30,7 @@ public class Audio492442_PlaylistManager
    * onDestroy while the worker thread reads them.
    */
   private volatile boolean cancelled;
-  private LocalBroadcaster mBroadcaster;
+  private LocalBroadcastManager mBroadcaster;
   private volatile Playlist.PlaylistBuilder playlistExpander;
   private volatile Playlist.PlaylistLoader playlistLoader;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -54,7 +54,7 @@ public class Audio492442_PlaylistManager
   public void onCreate()
   {
     super.onCreate();
-    this.mBroadcaster = LocalBroadcaster.getInstance(this);
+    this.mBroadcaster = LocalBroadcastManager.getInstance(this);
   }
   
   @Override

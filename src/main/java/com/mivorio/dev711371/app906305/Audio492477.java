@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -56,8 +58,6 @@ import unnamed.AssetTrackInfoTask;
 import unnamed.Blinker;
 import unnamed.CacheListener;
 import unnamed.CacheSettings;
-import unnamed.LocalBroadcaster;
-import unnamed.PermissionCompat;
 import unnamed.PlaylistStatus;
 import unnamed.RefreshIndicator;
 import unnamed.RequestCodes;
@@ -118,7 +118,7 @@ public class Audio492477 extends MivorioActivity
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private static boolean featureEnabled = true;
-  private LocalBroadcaster broadcastManager;
+  private LocalBroadcastManager broadcastManager;
   private boolean ringtoneEnabled = true;
   private boolean notificationEnabled = true;
   private boolean alarmEnabled = true;
@@ -219,7 +219,7 @@ public class Audio492477 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    broadcastManager = LocalBroadcaster.getInstance(this);
+    broadcastManager = LocalBroadcastManager.getInstance(this);
 
     setToolbarTitle(R.string.Audio492477_activity_title);
 
@@ -1263,7 +1263,7 @@ public class Audio492477 extends MivorioActivity
   private void requestPermissionForAction(final int type, final int contextItemIndex) {
     pendingType = type;
     pendingIndex = contextItemIndex;
-    if (PermissionCompat.checkSelfPermission(
+    if (ContextCompat.checkSelfPermission(
         this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
           this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -52,7 +52,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 	// Object that stores and loads a playlist to and from permanent storage
 	private volatile Playlist.PlaylistLoader playlistStore;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private LocalBroadcaster broadcaster;
+	private LocalBroadcastManager broadcaster;
 	// Set once a cancel action has been received
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -77,7 +77,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcaster = LocalBroadcaster.getInstance(this);
+		broadcaster = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

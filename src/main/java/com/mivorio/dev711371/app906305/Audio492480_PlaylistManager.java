@@ -6,11 +6,11 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import unnamed.LocalBroadcaster;
 import unnamed.PlaylistStatus;
 
 /**
@@ -46,7 +46,7 @@ public class Audio492480_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistBuilder playlistExpander = null;
     private volatile boolean cancelled = false;
 
-    private LocalBroadcaster broadcaster = null;
+    private LocalBroadcastManager broadcaster = null;
     // endregion Fields/Properties
 
     // region Constructor, Create/Destroy/StartCommand, IntentHandler
@@ -59,7 +59,7 @@ public class Audio492480_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -2,11 +2,10 @@ package com.mivorio.dev711371.app906305;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Loads an audio cache file off the main thread. The loaded map is registered with
@@ -54,6 +53,6 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
         broadcast.putExtra(PREFIX + "extra.MERGE_AND_DELETE",
                 intent.getBooleanExtra(PREFIX + "extra.MERGE_AND_DELETE", false));
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -5,10 +5,9 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Saves the audio cache map registered under a file's name to that private file, off the main
@@ -71,6 +70,6 @@ public class AudioCacheSaver extends IntentService {
         Intent broadcast = new Intent(PREFIX + "AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(PREFIX + "extra.FILENAME", filename);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -13,18 +13,18 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import unnamed.Connectivity;
 import unnamed.FileDeleteTask;
-import unnamed.ForegroundServices;
-import unnamed.LinkedSet;
-import unnamed.LocalBroadcaster;
 import unnamed.ServiceBinder;
 import unnamed.StatusListener;
 
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements StatusListener {
      * Name of the file whose save result is awaited, or empty.
      */
     private String savingFile;
-    LocalBroadcaster broadcaster;
+    LocalBroadcastManager broadcaster;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements StatusListener {
                             updaterIntent.putExtra("com.mivorio.dev711371.app906305.extra.AUDIO_CACHE_FILENAME", cacheFile);
                             updaterIntent.putExtra("com.mivorio.dev711371.app906305.extra.KEY", key);
                             updaterIntent.putExtra("com.mivorio.dev711371.app906305.extra.PATH", filePath);
-                            ForegroundServices.startForegroundService(AudioCacheService.this, updaterIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements StatusListener {
             // result.
             savingFile = filename;
             saveStartTime = System.currentTimeMillis();
-            ForegroundServices.startForegroundService(this, intent);
+            ContextCompat.startForegroundService(this, intent);
         }
     }
 
@@ -680,7 +680,7 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private void addPending(String key) {
         if (pendingDownloads == null) {
-            pendingDownloads = new LinkedSet<>();
+            pendingDownloads = new LinkedHashSet<>();
         }
         pendingDownloads.add(key);
     }
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements StatusListener {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library

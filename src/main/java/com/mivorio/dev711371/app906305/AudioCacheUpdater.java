@@ -3,11 +3,10 @@ package com.mivorio.dev711371.app906305;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Records a finished download in the cache file it was started for, when that is not the file
@@ -79,6 +78,6 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
         broadcast.setAction(PREFIX + "AudioCacheUpdater.broadcast." + result);
-        LocalBroadcaster.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

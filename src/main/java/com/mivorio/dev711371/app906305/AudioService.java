@@ -20,6 +20,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,7 +28,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.CacheSettings;
-import unnamed.LocalBroadcaster;
 import unnamed.PlayerControl;
 import unnamed.ServiceBinder;
 
@@ -67,7 +67,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     int resumePosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private LocalBroadcaster broadcaster;
+    private LocalBroadcastManager broadcaster;
     private MediaPlayer player;
     private AudioFocusRequest focusRequest;
     private Playlist playlist;
@@ -156,7 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instances.add(this);
-        broadcaster = LocalBroadcaster.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
         focusListener = new AudioFocusHelper((AudioManager) getSystemService(AUDIO_SERVICE));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,

@@ -3,6 +3,7 @@ package com.mivorio.dev711371.app906305;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,8 +17,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Downloads a URL to a file off the main thread, one download at a time, and reports on the
@@ -135,6 +134,6 @@ public class FileDownloader extends IntentService {
             PendingIntent autoplayIntent = request.getParcelableExtra(PREFIX + "extra.AUTOPLAY_INTENT");
             if (autoplayIntent != null) intent.putExtra(PREFIX + "extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,8 +17,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
-
-import unnamed.LocalBroadcaster;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound: the track, an asset or a
@@ -92,7 +91,7 @@ public class SetRingtoneService extends IntentService {
             result.putExtra("com.mivorio.dev711371.app906305.extra.ERROR_MESSAGE", e.getMessage());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

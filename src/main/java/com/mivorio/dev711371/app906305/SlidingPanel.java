@@ -9,8 +9,6 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 
-import unnamed.AttributeIds;
-
 /**
  * LinearLayout whose duration comes from styled attributes and that keeps a fade animation plus a
  * listener that hides the panel.
@@ -24,10 +22,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AttributeIds.Styleable.SlidingPanel, 0, 0);
-        // Index 0 of the SlidingPanel styleable. The value falls back to 300 when the attribute is
-        // absent.
-        duration = a.getInt(0, 300);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
+        // The value falls back to 300 when the attribute is absent.
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -60,7 +60,7 @@ public class CacheTest {
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter("com.mivorio.dev711371.app906305.AudioCache.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra("com.mivorio.dev711371.app906305.extra.FILE"));

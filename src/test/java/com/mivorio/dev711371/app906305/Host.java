@@ -21,8 +21,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.LocalBroadcaster;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -43,7 +41,6 @@ final class Host {
     Host() {
         // Statics outlive a test: each starts with an empty bus, no cache maps and no service.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        ReflectionHelpers.setStaticField(LocalBroadcaster.class, "instance", null);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ReflectionHelpers.<List<?>>getStaticField(AudioService.class, "instances").clear();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

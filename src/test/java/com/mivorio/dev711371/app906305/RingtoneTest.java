@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,7 +52,7 @@ public class RingtoneTest {
         IntentFilter filter = new IntentFilter("com.mivorio.dev711371.app906305.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev711371.app906305.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcaster.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));

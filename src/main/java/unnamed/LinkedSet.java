@@ -1,9 +1,0 @@
-package unnamed;
-
-import java.util.LinkedHashSet;
-
-/**
- * A set that keeps its elements in the order they were added.
- */
-public class LinkedSet<E> extends LinkedHashSet<E> {
-}
