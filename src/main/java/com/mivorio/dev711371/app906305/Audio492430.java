@@ -942,7 +942,7 @@ public class Audio492430 extends MivorioActivity
      * Shuffle and repeat modes live in this named preferences file, apart from the getPreferences
      * file that holds the list position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.mivorio.dev711371.app906305.AudioActivity",
                 Context.MODE_PRIVATE);
     }
@@ -952,7 +952,7 @@ public class Audio492430 extends MivorioActivity
         if (playlist != null) playlist.repeatMode = repeatMode;
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -987,7 +987,7 @@ public class Audio492430 extends MivorioActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
 
@@ -1035,7 +1035,7 @@ public class Audio492430 extends MivorioActivity
      * stored values.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs != null ?
                 Playlist.RepeatMode.valueOf(
                         prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
@@ -1046,7 +1046,7 @@ public class Audio492430 extends MivorioActivity
      * setShuffleMode.
      */
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         return prefs != null ? Playlist.ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -1432,23 +1432,23 @@ public class Audio492430 extends MivorioActivity
                 if (playlist == null) return true;
 
                 // Get the AudioItem for the current list row.
-                AudioItem audioItem2 = playlist.getItem(index);
+                AudioItem audioItem = playlist.getItem(index);
 
                 // Do not do anything if there is no item for the row.
-                if (audioItem2 == null) return true;
+                if (audioItem == null) return true;
 
                 // Do not do anything if the audio is not cacheable or is a live stream.
-                if (!audioItem2.isCacheable() || audioItem2.type.isLiveStream()) return true;
+                if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (audioCacheService != null) {
                     // Queue for caching later.
-                    audioCacheService.download(audioItem2.source);
+                    audioCacheService.download(audioItem.source);
                 } else {
                     // Start the cache service with an intent to download the track.
                     final Intent intent = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI",
-                            audioItem2.source);
+                            audioItem.source);
                     intent.putExtra("com.mivorio.dev711371.app906305.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1541,26 +1541,26 @@ public class Audio492430 extends MivorioActivity
 
                     if (needDbUpdate) {
                         // Tell the RecyclerView's adapter to update everything.
-                        final RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                        if (adapter1 != null) adapter1.notifyDataSetChanged();
+                        final RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) adapter.notifyDataSetChanged();
                     }
                 }
                 break;
             case 19:
                 if (playlist != null) {
                     // Get the AudioItem for the current list row.
-                    final AudioItem audioItem3 = playlist.getItem(index);
+                    final AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem3 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.cancelDownload(audioItem3.source);
-                            audioCacheService.deleteCachedFile(audioItem3.source);
+                            audioCacheService.cancelDownload(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.source);
                         } else {
                             // Ask the cache service to delete the track with an intent.
                             final Intent intent = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev711371.app906305.extra.FROM_URI",
-                                    audioItem3.source);
+                                    audioItem.source);
                             startService(intent);
                         }
                     }
@@ -1819,23 +1819,24 @@ public class Audio492430 extends MivorioActivity
         }
     }
 
-    // Hooks of the track info callbacks Audio492430$16 to $19, each doing what the lookup above
-    // does at that step.
+    // Hooks of the track info callbacks (Audio492430_ShoutcastInfoListener, _TrackInfoListener,
+    // _TrackInfoEmptyRunnable and _TrackInfoErrorRunnable), each doing what the lookup above does
+    // at that step.
 
-    static void access$4600(Audio492430 activity, AudioItem audioItem, ShoutcastInfo info) {
+    static void showStreamTrackInfo(Audio492430 activity, AudioItem audioItem, ShoutcastInfo info) {
         activity.showTrackInfoDialog(audioItem, info);
     }
 
-    static void access$6200(Audio492430 activity) {
+    static void clearTrackInfoTask(Audio492430 activity) {
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
     }
 
-    static void access$6000(Audio492430 activity) {
+    static void refreshTrackInfoText(Audio492430 activity) {
         activity.updateTrackInfoText();
     }
 
-    static void access$6500(Audio492430 activity) {
+    static void resetTrackInfoScroll(Audio492430 activity) {
         activity.trackInfoScrollY = 0;
     }
 

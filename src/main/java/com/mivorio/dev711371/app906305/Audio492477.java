@@ -3097,6 +3097,6 @@ public class Audio492477 extends MivorioActivity
    * Dialog ids for showDialog and removeDialog; both cases in onCreateDialog and onPrepareDialog
    * must use them.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_PROGRESS_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_PROGRESS_TRACK_INFO = 3;
 }

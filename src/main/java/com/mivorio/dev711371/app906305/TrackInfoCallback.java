@@ -12,23 +12,23 @@ final class TrackInfoCallback
   final Audio492477 owner;
   final AudioItem item;
   
-  TrackInfoCallback(Audio492477 paramAudio492477, AudioItem paramAudioItem)
+  TrackInfoCallback(Audio492477 owner, AudioItem item)
   {
-    this.owner = paramAudio492477;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onPostExecute(String paramResult)
+  public final void onPostExecute(String html)
   {
-    this.owner.showTrackInfo(this.item, paramResult != null ? ShoutcastInfo.parse(paramResult) : ShoutcastInfo.empty());
+    this.owner.showTrackInfo(this.item, html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty());
   }
   
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only codes -3 and -1 record the returned text. Other error codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.owner.lastFailedHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.owner.lastFailedHtml = html;
     }
   }
 }

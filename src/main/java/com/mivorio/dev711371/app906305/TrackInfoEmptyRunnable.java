@@ -1,7 +1,7 @@
 package com.mivorio.dev711371.app906305;
 
 /**
- * Shows dialog 2 with only the item's title and description, and clears the other fields.
+ * Shows the track info dialog with only the item's title and description, and clears the other fields.
  */
 final class TrackInfoEmptyRunnable
   implements Runnable
@@ -9,16 +9,16 @@ final class TrackInfoEmptyRunnable
   final Audio492477 owner;
   final AudioItem item;
   
-  TrackInfoEmptyRunnable(Audio492477 paramAudio492477, AudioItem paramAudioItem)
+  TrackInfoEmptyRunnable(Audio492477 owner, AudioItem item)
   {
-    this.owner = paramAudio492477;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio492477.DIALOG_PROGRESS_TRACK_INFO);
     this.owner.stopTrackInfoLookup();
     // Unlike the metadata listener, this resets the dialog before the fields are filled.
     this.owner.resetTrackInfoDialog();
@@ -30,6 +30,6 @@ final class TrackInfoEmptyRunnable
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoText();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio492477.DIALOG_TRACK_INFO);
   }
 }

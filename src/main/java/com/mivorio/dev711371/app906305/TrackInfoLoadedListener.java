@@ -3,7 +3,7 @@ package com.mivorio.dev711371.app906305;
 import unnamed.TrackInfoTask;
 
 /**
- * Fills the owner's track info fields from the loaded metadata, then shows dialog 2.
+ * Fills the owner's track info fields from the loaded metadata, then shows the track info dialog.
  */
 final class TrackInfoLoadedListener
   implements TrackInfoTask.Listener
@@ -11,24 +11,24 @@ final class TrackInfoLoadedListener
   final Audio492477 owner;
   final AudioItem item;
   
-  TrackInfoLoadedListener(Audio492477 paramAudio492477, AudioItem paramAudioItem)
+  TrackInfoLoadedListener(Audio492477 owner, AudioItem item)
   {
-    this.owner = paramAudio492477;
-    this.item = paramAudioItem;
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onPostExecute(MetaData paramMetadata)
+  public final void onPostExecute(MetaData trackInfo)
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio492477.DIALOG_PROGRESS_TRACK_INFO);
     this.owner.stopTrackInfoLookup();
     this.owner.trackInfoTitle = this.item.title;
     // Null metadata leaves artist, album and year as empty strings rather than null.
-    if (paramMetadata != null)
+    if (trackInfo != null)
     {
-      this.owner.trackInfoArtist = paramMetadata.artist;
-      this.owner.trackInfoAlbum = paramMetadata.album;
-      this.owner.trackInfoYear = paramMetadata.year;
+      this.owner.trackInfoArtist = trackInfo.artist;
+      this.owner.trackInfoAlbum = trackInfo.album;
+      this.owner.trackInfoYear = trackInfo.year;
     }
     else
     {
@@ -43,6 +43,6 @@ final class TrackInfoLoadedListener
     this.owner.updateTrackInfoText();
     this.owner.showingTrackInfo = true;
     this.owner.resetTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio492477.DIALOG_TRACK_INFO);
   }
 }

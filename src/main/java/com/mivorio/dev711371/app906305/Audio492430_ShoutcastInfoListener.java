@@ -6,18 +6,18 @@ import unnamed.ShoutcastInfoTask;
 /**
  * Receives stream info for one item and hands the result to the activity.
  */
-final class Audio492430$16 implements ShoutcastInfoTask.Listener {
+final class Audio492430_ShoutcastInfoListener implements ShoutcastInfoTask.Listener {
     final Audio492430 audio;
     final AudioItem item;
 
-    Audio492430$16(Audio492430 audio, AudioItem item) {
+    Audio492430_ShoutcastInfoListener(Audio492430 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onPostExecute(String html) {
-        Audio492430.access$4600(audio, item, html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty());
+        Audio492430.showStreamTrackInfo(audio, item, html != null ? ShoutcastInfo.parse(html) : ShoutcastInfo.empty());
     }
 
     public final void onResponse(String html, int debug) {

@@ -6,11 +6,11 @@ import unnamed.TrackInfoTask;
  * Ends a track info lookup for item. It closes dialog 3 and opens dialog 2 with the fields set
  * here.
  */
-final class Audio492430$17 implements TrackInfoTask.Listener {
+final class Audio492430_TrackInfoListener implements TrackInfoTask.Listener {
     final Audio492430 audio;
     final AudioItem item;
 
-    Audio492430$17(Audio492430 audio, AudioItem item) {
+    Audio492430_TrackInfoListener(Audio492430 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,7 +18,7 @@ final class Audio492430$17 implements TrackInfoTask.Listener {
     @Override
     public final void onPostExecute(MetaData trackInfo) {
         audio.removeDialog(3);
-        Audio492430.access$6200(audio);
+        Audio492430.clearTrackInfoTask(audio);
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year. Title and
         // description always come from item.
@@ -33,9 +33,9 @@ final class Audio492430$17 implements TrackInfoTask.Listener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio492430.access$6000(audio);
+        Audio492430.refreshTrackInfoText(audio);
         audio.showingTrackInfo = true;
-        Audio492430.access$6500(audio);
+        Audio492430.resetTrackInfoScroll(audio);
         audio.showDialog(2);
     }
 }
