@@ -329,7 +329,7 @@ public class Audio492422_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String filename) {
         final Intent LOAD_INTENT = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio492422_PlaylistManager.class);
         LOAD_INTENT.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
-        LOAD_INTENT.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
+        LOAD_INTENT.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return LOAD_INTENT;
     }
 

@@ -2585,7 +2585,7 @@ public class Audio492430 extends MivorioActivity
                 // The cast makes the argument's static type Object, which decides which
                 // contentEquals overload is called. The comparison uses the playlist field, so
                 // callers set that field to newPlaylist before calling.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     // A different playlist is playing in the service: return without touching it,
                     // and without calling setPlaylist below.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

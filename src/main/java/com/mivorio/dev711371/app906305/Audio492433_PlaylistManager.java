@@ -511,7 +511,7 @@ public class Audio492433_PlaylistManager extends IntentService
         result.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filenameStr);
 
         result.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                (long) 0);
+                0L);
         return result;
     }
 

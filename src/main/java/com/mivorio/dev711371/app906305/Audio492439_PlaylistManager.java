@@ -414,7 +414,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 	private void writeStatusPref(final String key, PlaylistStatus status)  {
 		final String prefsName = PREFS_NAME;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 		}
@@ -442,7 +442,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 
 		final String prefsName = PREFS_NAME;
 
-		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
 		if (sharedPreferences == null) {
 		}

@@ -40,9 +40,9 @@ public class Audio492442_PlaylistManager
     super("Audio492442_PlaylistManager");
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   static Playlist getCurrentPlaylist()
@@ -71,11 +71,11 @@ public class Audio492442_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // This runs before the intent is queued, so a cancel takes effect even while onHandleIntent is
     // busy with an earlier request.
-    if ((paramIntent != null) && ("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistLoader != null) {
@@ -88,23 +88,23 @@ public class Audio492442_PlaylistManager
       // pending or running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME");
       // The default is 86400000 ms, which is 24 hours. createLoadIntent passes 0, which turns off
       // the age check.
-      long maxAge = paramIntent.getLongExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -153,14 +153,14 @@ public class Audio492442_PlaylistManager
         boolean saveAfterExpanding = false;
         // All four ids must name string-array resources. 0 is not a valid resource id, so
         // getStringArray would throw.
-        int filesResId = paramIntent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME");
         // A null file name passes this test. savePlaylist then rejects it and reports
         // ERROR_SAVING.
-        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist playlist = null;
@@ -231,7 +231,7 @@ public class Audio492442_PlaylistManager
       // Set SAVING first so that onDestroy leaves the save running. A null currentPlaylist ends in
       // ERROR_SAVING.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancel requests are handled in onStartCommand
@@ -243,33 +243,33 @@ public class Audio492442_PlaylistManager
    * gives the reason. A cancelled loader leaves the status at LOADING, a failed one sets
    * ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     this.playlistLoader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.playlistLoader != null)
     {
       try
       {
         // The time is taken before the load, so the age is measured from the start of the request.
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((!this.playlistLoader.isCancelled()) && (!this.playlistLoader.hasFailed()))
         {
           // Example: a file written one hour ago gives 3600000, which is within the 86400000
           // default, so it is FRESH. A timestamp in the future gives a negative age and counts as
           // STALE.
-          long l2 = l1 - this.playlistLoader.timestamp;
+          long age = now - this.playlistLoader.timestamp;
           // a non-positive maximum age accepts any saved playlist
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.playlistLoader.getPlaylist(this);
+            playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.playlistLoader.hasFailed())
@@ -277,137 +277,137 @@ public class Audio492442_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * A null playlist, a null or empty name, or an IOException all end in ERROR_SAVING plus an error
    * broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.playlistLoader = new Playlist.PlaylistLoader(paramPlaylist);
+      this.playlistLoader = new Playlist.PlaylistLoader(playlist);
       if (this.playlistLoader == null) {
         return;
       }
       try
       {
-        this.playlistLoader.save(this, paramString);
+        this.playlistLoader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Every change is written with commit(), which finishes before returning. This lets readStatus
    * in other components see it at once. The stored value outlives the service.
    */
-  private void setStatus(PlaylistStatus paramStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramStatus;
-    saveStatusPreference("STATUS", paramStatus);
+    this.status = status;
+    saveStatusPreference("STATUS", status);
   }
   
-  private void saveStatusPreference(String paramString, PlaylistStatus paramStatus)
+  private void saveStatusPreference(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      android.content.SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramStatus.name());
-        localEditor.commit();
+        editor.putString(key, status.name());
+        editor.commit();
       }
     }
   }
   
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
     // Returns UNKNOWN when no status has ever been stored.
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager", Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS"))) {
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localStatus = readStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   /**
    * The maximum age is 0, so a saved file is accepted however old it is.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.action.LOAD", null, paramContext, Audio492442_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.action.LOAD", null, context, Audio492442_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", paramString);
-    this.mBroadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
+    this.mBroadcaster.sendBroadcast(intent);
   }
   
   /**
    * The status is always sent. The file name and playlist id are sent only when non-null, so
    * receivers must check whether they are present.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", paramString1);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev711371.app906305.Audio492442.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.mBroadcaster.sendBroadcast(localIntent);
+    this.mBroadcaster.sendBroadcast(intent);
   }
   
   /**

@@ -2864,7 +2864,7 @@ public class Audio492477 extends MivorioActivity
         // Current-index recovery only runs when the service holds a different object. If it is the
         // same object, its index and state are already correct and only the state copy and
         // setPlaylist run.
-        if (!servicePlaylist.contentEquals((Object) playlist)) {
+        if (!servicePlaylist.contentEquals(playlist)) {
           // A service playing some other, unrelated playlist is left untouched. It gets neither
           // the state copy nor the new playlist.
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

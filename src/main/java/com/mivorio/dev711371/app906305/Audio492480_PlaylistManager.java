@@ -510,7 +510,7 @@ public class Audio492480_PlaylistManager extends IntentService
 
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // 0 turns off the age check in loadPlaylist.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 }
