@@ -304,7 +304,7 @@ public class Audio492430 extends MivorioActivity
         // -1 means no swatch; the controls keep their background.
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout controlLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) controlLayout.setBackgroundColor(swatchColor);
         }
         applyToolbarColors(actionbarBackColor);
@@ -330,29 +330,29 @@ public class Audio492430 extends MivorioActivity
         if (theme != 0) inactiveColor = ThemeUtils.getDimmedColor(
                 ThemeUtils.obtainTheme(this, theme), activeColor);
 
-        ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
+        ImageView playButtonIcon = findViewById(R.id.play);
         if (playButtonIcon != null)
             playButtonIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView pauseButtonIcon = (ImageView) findViewById(R.id.pause);
+        ImageView pauseButtonIcon = findViewById(R.id.pause);
         if (pauseButtonIcon != null)
             pauseButtonIcon.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) trackTitle.setTextColor(activeColor);
-        TextView timeCurrentText = (TextView) findViewById(R.id.time_current);
+        TextView timeCurrentText = findViewById(R.id.time_current);
         if (timeCurrentText != null) timeCurrentText.setTextColor(activeColor);
-        ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView nextButton = (ImageView) findViewById(R.id.next);
+        ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setColorFilter(inactiveColor, android.graphics.PorterDuff.Mode.SRC_IN);
-        TextView timeTotalText = (TextView) findViewById(R.id.time_total);
+        TextView timeTotalText = findViewById(R.id.time_total);
         if (timeTotalText != null) timeTotalText.setTextColor(activeColor);
     }
 
@@ -399,7 +399,7 @@ public class Audio492430 extends MivorioActivity
 
         // Setup the music controls.
         final ViewStub musicControlsStub =
-                (ViewStub) findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated view keeps the id declared in its own layout instead of
@@ -411,35 +411,35 @@ public class Audio492430 extends MivorioActivity
 
         if (playButton == null)
             playButton =
-                    (ImageButton) findViewById(R.id.play);
+                    findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
             pauseButton =
-                    (ImageButton) findViewById(R.id.pause);
+                    findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
         ImageButton prevButton =
-                (ImageButton) findViewById(R.id.prev);
+                findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
 
         ImageButton nextButton =
-                (ImageButton) findViewById(R.id.next);
+                findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) repeatIndicator.setOnClickListener(this);
 
         // Setup the recycler view.
         recyclerView =
-                (RecyclerView) findViewById(R.id.recycler);
+                findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // Setup the layout manager.
@@ -550,7 +550,7 @@ public class Audio492430 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -672,7 +672,7 @@ public class Audio492430 extends MivorioActivity
 
         // Load ads when requested.
         AdManager.loadAds(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1924,7 +1924,7 @@ public class Audio492430 extends MivorioActivity
 
         // title.
         TextView textView =
-                (TextView) trackInfoView.findViewById(R.id.title_text);
+                trackInfoView.findViewById(R.id.title_text);
         if (textView != null) {
             if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                 textView.setText(trackInfoTitle);
@@ -1937,7 +1937,7 @@ public class Audio492430 extends MivorioActivity
                 trackInfoView.findViewById(R.id.artist_heading);
         View lineView =
                 trackInfoView.findViewById(R.id.artist_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        textView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (labelView != null) labelView.setVisibility(View.VISIBLE);
             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1954,7 +1954,7 @@ public class Audio492430 extends MivorioActivity
         // album.
         labelView = trackInfoView.findViewById(R.id.album_heading);
         lineView = trackInfoView.findViewById(R.id.album_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        textView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (labelView != null) labelView.setVisibility(View.VISIBLE);
             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1971,7 +1971,7 @@ public class Audio492430 extends MivorioActivity
         // year.
         labelView = trackInfoView.findViewById(R.id.year_heading);
         lineView = trackInfoView.findViewById(R.id.year_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        textView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (labelView != null) labelView.setVisibility(View.VISIBLE);
             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -1988,7 +1988,7 @@ public class Audio492430 extends MivorioActivity
         // shoutcast values.
         labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
         lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        textView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (labelView != null) labelView.setVisibility(View.VISIBLE);
             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2005,7 +2005,7 @@ public class Audio492430 extends MivorioActivity
         // description.
         labelView = trackInfoView.findViewById(R.id.description_heading);
         lineView = trackInfoView.findViewById(R.id.description_line);
-        textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        textView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (labelView != null) labelView.setVisibility(View.VISIBLE);
             if (lineView != null) lineView.setVisibility(View.VISIBLE);
@@ -2015,7 +2015,7 @@ public class Audio492430 extends MivorioActivity
 
                 // Scroll the view to the last scrolled position once it has been laid out.
                 final ScrollView scrollView =
-                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted because scrollTo only takes effect once the text
                     // has been laid out.
@@ -2463,7 +2463,7 @@ public class Audio492430 extends MivorioActivity
      * this playlist, the controls show no track and 0:00.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
@@ -2653,7 +2653,7 @@ public class Audio492430 extends MivorioActivity
         // Hide the play button if playing, otherwise show it.
         if (playButton == null)
             playButton =
-                    (ImageButton) findViewById(R.id.play);
+                    findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying) {
                 playButton.setVisibility(View.GONE);
@@ -2664,7 +2664,7 @@ public class Audio492430 extends MivorioActivity
         // Show the pause button if playing, otherwise hide it.
         if (pauseButton == null)
             pauseButton =
-                    (ImageButton) findViewById(R.id.pause);
+                    findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying) {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -2676,7 +2676,7 @@ public class Audio492430 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicatorImg =
-                (ImageButton) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorImg != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2703,7 +2703,7 @@ public class Audio492430 extends MivorioActivity
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicatorImg =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatIndicatorImg != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2753,14 +2753,14 @@ public class Audio492430 extends MivorioActivity
 
     private void setTotalTimeText(String timeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) totalTimeView.setText(timeText);
     }
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) currentTimeView.setText(timeText);
     }
@@ -2773,7 +2773,7 @@ public class Audio492430 extends MivorioActivity
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) trackTitleView.setText(title);
     }
@@ -2960,7 +2960,7 @@ public class Audio492430 extends MivorioActivity
                         if (timeBlinker != null) timeBlinker.start();
                         break;
                     case Stopped:
-                        if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
+                        if (seekBar == null) seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);

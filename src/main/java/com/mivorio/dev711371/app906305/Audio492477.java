@@ -223,7 +223,7 @@ public class Audio492477 extends MivorioActivity
 
     setToolbarTitle(R.string.Audio492477_activity_title);
 
-    ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
+    ViewStub musicControlsStub = findViewById(R.id.music_controls);
     if (musicControlsStub != null) {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
       musicControlsStub.setInflatedId(View.NO_ID);
@@ -234,35 +234,35 @@ public class Audio492477 extends MivorioActivity
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton button = (ImageButton) findViewById(R.id.prev);
+    ImageButton button = findViewById(R.id.prev);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.next);
+    button = findViewById(R.id.next);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_shuffle);
+    button = findViewById(R.id.indicator_shuffle);
     if (button != null) {
       button.setOnClickListener(this);
     }
-    button = (ImageButton) findViewById(R.id.indicator_repeat);
+    button = findViewById(R.id.indicator_repeat);
     if (button != null) {
       button.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -353,7 +353,7 @@ public class Audio492477 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadAds(this, adLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -383,39 +383,39 @@ public class Audio492477 extends MivorioActivity
       indicatorTint =
           ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, toolbarTheme), controlTint);
     }
-    ImageView imageView = (ImageView) findViewById(R.id.play);
+    ImageView imageView = findViewById(R.id.play);
     if (imageView != null) {
       imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.pause);
+    imageView = findViewById(R.id.pause);
     if (imageView != null) {
       imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(controlTint);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(controlTint);
     }
-    imageView = (ImageView) findViewById(R.id.prev);
+    imageView = findViewById(R.id.prev);
     if (imageView != null) {
       imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.next);
+    imageView = findViewById(R.id.next);
     if (imageView != null) {
       imageView.setColorFilter(controlTint, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+    imageView = findViewById(R.id.indicator_shuffle);
     if (imageView != null) {
       imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
     }
-    imageView = (ImageView) findViewById(R.id.indicator_repeat);
+    imageView = findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       imageView.setColorFilter(indicatorTint, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(controlTint);
     }
@@ -427,7 +427,7 @@ public class Audio492477 extends MivorioActivity
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
 
-      LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -540,7 +540,7 @@ public class Audio492477 extends MivorioActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadAds(Audio492477.this, adLayout);
   }
 
@@ -1840,7 +1840,7 @@ public class Audio492477 extends MivorioActivity
       return;
     }
     TextView textView;
-    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+    textView = trackInfoView.findViewById(R.id.title_text);
     if (textView != null) {
       if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
         textView.setText(trackInfoTitle);
@@ -1850,7 +1850,7 @@ public class Audio492477 extends MivorioActivity
     }
     View heading = trackInfoView.findViewById(R.id.artist_heading);
     View line = trackInfoView.findViewById(R.id.artist_line);
-    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+    textView = trackInfoView.findViewById(R.id.artist_text);
     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
       if (heading != null) {
         heading.setVisibility(View.VISIBLE);
@@ -1875,7 +1875,7 @@ public class Audio492477 extends MivorioActivity
     }
     heading = trackInfoView.findViewById(R.id.album_heading);
     line = trackInfoView.findViewById(R.id.album_line);
-    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+    textView = trackInfoView.findViewById(R.id.album_text);
     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
       if (heading != null) {
         heading.setVisibility(View.VISIBLE);
@@ -1900,7 +1900,7 @@ public class Audio492477 extends MivorioActivity
     }
     heading = trackInfoView.findViewById(R.id.year_heading);
     line = trackInfoView.findViewById(R.id.year_line);
-    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+    textView = trackInfoView.findViewById(R.id.year_text);
     if (trackInfoYear != null && trackInfoYear.length() > 0) {
       if (heading != null) {
         heading.setVisibility(View.VISIBLE);
@@ -1925,7 +1925,7 @@ public class Audio492477 extends MivorioActivity
     }
     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
     line = trackInfoView.findViewById(R.id.shoutcast_line);
-    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+    textView = trackInfoView.findViewById(R.id.shoutcast_text);
     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
       if (heading != null) {
         heading.setVisibility(View.VISIBLE);
@@ -1950,7 +1950,7 @@ public class Audio492477 extends MivorioActivity
     }
     heading = trackInfoView.findViewById(R.id.description_heading);
     line = trackInfoView.findViewById(R.id.description_line);
-    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+    textView = trackInfoView.findViewById(R.id.description_text);
     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
       if (heading != null) {
         heading.setVisibility(View.VISIBLE);
@@ -1962,7 +1962,7 @@ public class Audio492477 extends MivorioActivity
         textView.setText(trackInfoDescription);
         textView.setVisibility(View.VISIBLE);
         final ScrollView scrollView =
-            (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            trackInfoView.findViewById(R.id.scrollview);
         if (scrollView != null) {
           // Posted so the scroll is applied after the new text has been laid out. Applied at
           // once, it would clamp against the old height.
@@ -2288,7 +2288,7 @@ public class Audio492477 extends MivorioActivity
 
   private void setTotalTime(final String time) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(time);
@@ -2298,7 +2298,7 @@ public class Audio492477 extends MivorioActivity
   private void setCurrentTime(final String time) {
     if (currentTimeView == null) {
       currentTimeView =
-          (TextView) findViewById(R.id.time_current);
+          findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(time);
@@ -2311,7 +2311,7 @@ public class Audio492477 extends MivorioActivity
   private void setTrackTitle(final String text) {
     statusText = text;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -2359,7 +2359,7 @@ public class Audio492477 extends MivorioActivity
 
   private void resetProgress() {
     if (seekBar == null) {
-      seekBar = (SeekBar) findViewById(R.id.seekbar);
+      seekBar = findViewById(R.id.seekbar);
     }
     if (seekBar != null) {
       seekBar.setProgress(0);
@@ -2372,7 +2372,7 @@ public class Audio492477 extends MivorioActivity
    * track duration and its progress the position, both in the same units.
    */
   private void updatePlayerState() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
@@ -2447,7 +2447,7 @@ public class Audio492477 extends MivorioActivity
     // The pause button shows only when playing and when the service is on this playlist.
     final boolean showPause = playing && isPlayingThisPlaylist();
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (showPause) {
@@ -2457,7 +2457,7 @@ public class Audio492477 extends MivorioActivity
       }
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (showPause) {
@@ -2563,7 +2563,7 @@ public class Audio492477 extends MivorioActivity
 
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
     ImageButton imageButton =
-        (ImageButton) findViewById(R.id.indicator_shuffle);
+        findViewById(R.id.indicator_shuffle);
     if (imageButton != null) {
       switch (shuffleMode) {
         case SEQUENTIAL:
@@ -2588,7 +2588,7 @@ public class Audio492477 extends MivorioActivity
 
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
     ImageView imageView =
-        (ImageView) findViewById(R.id.indicator_repeat);
+        findViewById(R.id.indicator_repeat);
     if (imageView != null) {
       switch (repeatMode) {
         case OFF:
