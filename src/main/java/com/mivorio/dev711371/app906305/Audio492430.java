@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -464,7 +463,7 @@ public class Audio492430 extends MivorioActivity
             // Restore the AudioItem that was being checked for metadata when
             // the activity was recreated, or null if none.
             pendingTrackInfoItem =
-                    (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+                    savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) startOver = true;
 
@@ -801,8 +800,8 @@ public class Audio492430 extends MivorioActivity
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle outState) {
-        super.onRestoreInstanceState(outState);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     /**
@@ -911,7 +910,7 @@ public class Audio492430 extends MivorioActivity
         // Update the UI in case we are called from the context menu.
         if (playlist != null) playlist.setCurrentIndex(position);
         final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem == null) return;
 
         if (audioService != null) {
@@ -1745,7 +1744,7 @@ public class Audio492430 extends MivorioActivity
      * Settings.System.canWrite, which is API 23+, from being called on older devices.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -2085,7 +2084,7 @@ public class Audio492430 extends MivorioActivity
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(callback);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{audioItem.source});
+                        shoutcastTask.execute(audioItem.source);
                     } else showTrackInfoDialog(audioItem, ShoutcastInfo.empty());
                 } else {
                     // Save the AudioItem for which metadata is being gotten in case
@@ -2157,13 +2156,13 @@ public class Audio492430 extends MivorioActivity
                         trackInfoTask = assetTask;
 
                         try {
-                            String s = audioItem.source;
-                            String f = playlist.folder;
+                            String assetPath = audioItem.source;
+                            String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is set. For
                             // example, folder "audio" and source "a.mp3" open "audio/a.mp3"; a
                             // null or empty folder opens "a.mp3".
-                            if (f != null && !"".equals(f)) s = f + "/" + s;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(s)});
+                            if (folder != null && !"".equals(folder)) assetPath = folder + "/" + assetPath;
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             // openFd failed: the lookup ends here with no task running, so the
                             // progress dialog is removed and the user is told there is no info.
@@ -2185,7 +2184,7 @@ public class Audio492430 extends MivorioActivity
                     } else {
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.source});
+                        streamTask.execute(audioItem.source);
                     }
                 }
             } else {
@@ -2582,8 +2581,7 @@ public class Audio492430 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginSync();
-                // The cast makes the argument's static type Object, which decides which
-                // contentEquals overload is called. The comparison uses the playlist field, so
+                // The comparison uses the playlist field, so
                 // callers set that field to newPlaylist before calling.
                 if (!servicePlaylist.contentEquals(playlist)) {
                     // A different playlist is playing in the service: return without touching it,
@@ -2812,7 +2810,7 @@ public class Audio492430 extends MivorioActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean sae;
+            boolean pushToService;
             String action = intent.getAction();
             if ("com.mivorio.dev711371.app906305.Audio492430.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
@@ -2820,7 +2818,7 @@ public class Audio492430 extends MivorioActivity
                 // playlist shown before the load. It is true when the service is bound and has no
                 // playlist, or has this same playlist; only then is the new instance pushed to the
                 // service below.
-                sae = Audio492430.this.audioService != null
+                pushToService = Audio492430.this.audioService != null
                         && (Audio492430.this.audioService.getPlaylist() == null
                         || Audio492430.this.audioService.getPlaylist().isSamePlaylist(Audio492430.this.playlist));
                 // The shuffle and repeat modes are read before the swap and put back onto the
@@ -2847,7 +2845,7 @@ public class Audio492430 extends MivorioActivity
                     // Tell PlaylistManager to save it.
                     Audio492430.this.requestPlaylistSave();
 
-                    if (sae) {
+                    if (pushToService) {
                         // Tell the playback service to use the loaded playlist.
                         Audio492430.this.audioService.setPlaylist(Audio492430.this.playlist);
 
@@ -2869,7 +2867,7 @@ public class Audio492430 extends MivorioActivity
                 Audio492430.this.expandPlaylist();
             } else if ("com.mivorio.dev711371.app906305.Audio492430.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                sae = Audio492430.this.audioService != null
+                pushToService = Audio492430.this.audioService != null
                         && (Audio492430.this.audioService.getPlaylist() == null
                         || Audio492430.this.audioService.getPlaylist().isSamePlaylist(Audio492430.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio492430.this.getRepeatMode();
@@ -2888,7 +2886,7 @@ public class Audio492430 extends MivorioActivity
                     Audio492430.this.updateShuffleIndicator(Audio492430.this.getShuffleMode());
                     Audio492430.this.updateRepeatIndicator(Audio492430.this.getRepeatMode());
 
-                    if (sae) {
+                    if (pushToService) {
                         // Tell the playback service to use the expanded playlist.
                         Audio492430.this.audioService.setPlaylist(Audio492430.this.playlist);
 
@@ -3027,7 +3025,7 @@ public class Audio492430 extends MivorioActivity
         }
 
         @Override
-        protected Boolean doInBackground(Void[] params) {
+        protected Boolean doInBackground(Void... params) {
             if (activity.playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;

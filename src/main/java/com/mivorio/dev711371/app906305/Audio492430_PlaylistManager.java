@@ -117,7 +117,7 @@ public class Audio492430_PlaylistManager extends IntentService {
                             (expandTask != null && expandTask.isCancelled())
                             ) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     } else if (result != null) {
                         if (result != null) {
                             final Intent playlist_loaded = new Intent();
@@ -138,7 +138,7 @@ public class Audio492430_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -160,7 +160,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 	                boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, toExpand.id);
+						broadcastError(null, toExpand.id);
 						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
@@ -190,7 +190,7 @@ public class Audio492430_PlaylistManager extends IntentService {
 					// CANCELLED_EXPANDING even if a playlist was produced.
 					if (expandTask != null && expandTask.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, toExpandId);
+						broadcastError(null, toExpandId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 	                    AudioService.onPlaylistExpanded(playlist);
@@ -209,11 +209,11 @@ public class Audio492430_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, toExpandId);
+						broadcastError(null, toExpandId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -297,7 +297,7 @@ public class Audio492430_PlaylistManager extends IntentService {
             broadcastSaved(filename);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
 	}
 

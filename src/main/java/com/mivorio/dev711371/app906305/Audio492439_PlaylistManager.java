@@ -434,7 +434,7 @@ public class Audio492439_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns UNKNOWN when preferences have no entry. Mode 0 is MODE_PRIVATE.
+	 * Returns UNKNOWN when preferences have no entry.
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -73,7 +72,7 @@ import unnamed.TrackListAdapter;
 
 public class Audio492477 extends MivorioActivity
     implements View.OnClickListener, TrackListAdapter.OnTrackSelectedListener, TrackListAdapter.OnTrackContextMenuListener {
-  int themeColor = -1;
+  int appIconResId = -1;
 
   private int toolbarColor;
   private String statusText;
@@ -99,8 +98,8 @@ public class Audio492477 extends MivorioActivity
   private int controlTint = -536870913;
   private int indicatorTint = -536870913;
   private boolean cacheBound;
-  private CacheListener pendingLoad;
-  private CacheSyncTask loadTask;
+  private CacheListener cacheListener;
+  private CacheSyncTask cacheSyncTask;
   private int pendingType = -1, pendingIndex = -1;
   private int autoPlayTrack = -1;
   private MenuItem refreshItem;
@@ -269,8 +268,8 @@ public class Audio492477 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     // -1 means not resolved yet.
-    if (themeColor == -1) {
-      themeColor = AppIdentity.getIconResId(this);
+    if (appIconResId == -1) {
+      appIconResId = AppIdentity.getIconResId(this);
     }
 
     // True when the info dialog was showing or a lookup was in flight. Either way the playlist is
@@ -280,7 +279,7 @@ public class Audio492477 extends MivorioActivity
       restoredTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoredTrackInfo;
       lastFailedHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoredTrackInfo = true;
       }
@@ -422,7 +421,7 @@ public class Audio492477 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int swatchColor, int theme) {
+  protected void onToolbarSwatchReady(int swatchColor, int controlColor) {
     // -1 means no swatch: the controls background is left as it is, but tints are still updated.
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
@@ -432,7 +431,7 @@ public class Audio492477 extends MivorioActivity
         layout.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarTheme(theme);
+    applyToolbarTheme(controlColor);
   }
 
   @Override
@@ -541,7 +540,7 @@ public class Audio492477 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-    AdManager.loadAds(Audio492477.this, adLayout);
+    AdManager.loadAds(this, adLayout);
   }
 
   @Override
@@ -556,9 +555,9 @@ public class Audio492477 extends MivorioActivity
     }
     // The sync task reads this activity, so it is stopped before the services and views it uses go
     // away.
-    if (loadTask != null) {
-      loadTask.cancel(true);
-      loadTask = null;
+    if (cacheSyncTask != null) {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
     }
     // A bind still connecting, or one whose service disconnected, is undone too.
     if (serviceBound || bindRequested) {
@@ -568,11 +567,11 @@ public class Audio492477 extends MivorioActivity
     }
     if (cacheBound) {
       if (cacheService != null) {
-        cacheService.clearExternalListener(pendingLoad);
+        cacheService.clearExternalListener(cacheListener);
       }
       unbindService(cacheConnection);
       cacheBound = false;
-      pendingLoad = null;
+      cacheListener = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -890,8 +889,8 @@ public class Audio492477 extends MivorioActivity
           cacheService.mergeAndDelete("Audio492477_cache.dat");
           // The rows follow every change of the cache, whose records of this playlist are first
           // brought in line with the files.
-          pendingLoad = new CacheListener(recyclerView);
-          cacheService.setExternalListener(pendingLoad);
+          cacheListener = new CacheListener(recyclerView);
+          cacheService.setExternalListener(cacheListener);
           startCacheSync();
           getPrefsDefault();
         }
@@ -899,7 +898,7 @@ public class Audio492477 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
           cacheBound = false;
-          pendingLoad = null;
+          cacheListener = null;
           getPrefsDefault();
         }
       };
@@ -909,7 +908,7 @@ public class Audio492477 extends MivorioActivity
    * is doing. The activity field must be assigned before execute. Returns Boolean.TRUE when any
    * record changed and the list needs redrawing.
    */
-  final class CacheSyncTask extends AsyncTask {
+  final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
     Audio492477 activity;
 
     @Override
@@ -917,7 +916,7 @@ public class Audio492477 extends MivorioActivity
     }
 
     @Override
-    protected final Object doInBackground(final Object[] params) {
+    protected final Boolean doInBackground(final Void... params) {
       // Checks isCancelled before each item so onStop's cancel(true) ends the scan early. Items
       // already processed keep their changes.
       boolean playlistChanged = false;
@@ -1036,8 +1035,8 @@ public class Audio492477 extends MivorioActivity
     }
 
     @Override
-    protected final void onPostExecute(final Object result) {
-      final boolean playlistChanged = (Boolean) result;
+    protected final void onPostExecute(final Boolean result) {
+      final boolean playlistChanged = result;
       // A cancelled task never touches the adapter, even if records changed before cancellation.
       if (!isCancelled() && playlistChanged) {
         if (activity.recyclerView != null) {
@@ -1060,7 +1059,7 @@ public class Audio492477 extends MivorioActivity
     }
     final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
     // The item comes from the adapter, so an index outside the adapter's range yields no playback.
-    final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(audioItemIndex) : null;
+    final AudioItem audioItem = adapter != null ? adapter.getItem(audioItemIndex) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -1206,7 +1205,7 @@ public class Audio492477 extends MivorioActivity
           shareText = buildShareText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, AppIdentity.getLabel(this, themeColor));
+          shareText = getString(R.string.listening_to, AppIdentity.getLabel(this, appIconResId));
         }
         final Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -1512,7 +1511,7 @@ public class Audio492477 extends MivorioActivity
               String shareText = buildShareText(audioItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                    AppIdentity.getLabel(this, themeColor));
+                    AppIdentity.getLabel(this, appIconResId));
               }
               sendIntent = new Intent(Intent.ACTION_SEND);
               sendIntent.setType("text/plain");
@@ -2019,7 +2018,7 @@ public class Audio492477 extends MivorioActivity
                         }
                       });
               infoTask = task;
-              task.execute(new String[] {item.source});
+              task.execute(item.source);
             } else {
               showTrackInfo(item, ShoutcastInfo.empty());
             }
@@ -2058,7 +2057,7 @@ public class Audio492477 extends MivorioActivity
                 // Assets are opened relative to the playlist folder. For example, folder "music"
                 // and uri "a.mp3" give "music/a.mp3"; an empty folder uses the uri alone.
                 final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                task.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
+                task.execute(getAssets().openFd(path));
               } catch (IOException e) {
                 e.printStackTrace();
                 infoTask = null;
@@ -2080,7 +2079,7 @@ public class Audio492477 extends MivorioActivity
             } else {
               final StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
               infoTask = task;
-              task.execute(new String[] {item.source});
+              task.execute(item.source);
             }
           }
         } else {
@@ -2744,8 +2743,7 @@ public class Audio492477 extends MivorioActivity
   }
 
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    return prefs;
+    return getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
   }
 
   /**
@@ -2949,12 +2947,12 @@ public class Audio492477 extends MivorioActivity
    * Runs a CacheSyncTask unless one is running or the cache service is not bound.
    */
   private void startCacheSync() {
-    if (cacheService == null || (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED)) {
+    if (cacheService == null || (cacheSyncTask != null && cacheSyncTask.getStatus() != AsyncTask.Status.FINISHED)) {
       return;
     }
-    loadTask = new CacheSyncTask();
-    loadTask.activity = this;
-    loadTask.execute();
+    cacheSyncTask = new CacheSyncTask();
+    cacheSyncTask.activity = this;
+    cacheSyncTask.execute();
   }
 
   /**
@@ -3020,7 +3018,7 @@ public class Audio492477 extends MivorioActivity
             } else {
               final Intent startIntent =
                   new Intent(
-                      Audio492477.this, SetRingtoneService.class);
+                      this, SetRingtoneService.class);
               startIntent.putExtra(
                   "com.mivorio.dev711371.app906305.SetRingtoneService.AUDIO_ITEM", audioItem);
               startIntent.putExtra(

@@ -167,7 +167,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 					final int playlistDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int playlistTrackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					Playlist savePlaylist = null;
+					Playlist expandedPlaylist = null;
 					final boolean saveAfterExpanding;
 					// A null filename passes this test, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
@@ -194,7 +194,7 @@ public class Audio492477_PlaylistManager extends IntentService {
 								this.playlistExpander.author = playlistToExpand.author;
 								this.playlistExpander.imageUrl = playlistToExpand.imageUrl;
 								this.playlistExpander.activityClassName = playlistToExpand.activityClassName;
-								savePlaylist = this.playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+								expandedPlaylist = this.playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -203,22 +203,22 @@ public class Audio492477_PlaylistManager extends IntentService {
 					if (this.playlistExpander != null  &&  this.playlistExpander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, errorPlaylistId);
-					} else if (savePlaylist != null) {
+					} else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(savePlaylist);
-						if (savePlaylist != null) {
+						AudioService.onPlaylistExpanded(expandedPlaylist);
+						if (expandedPlaylist != null) {
 							// The in-memory playlist has been replaced; announce the expanded playlist.
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = savePlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the expanded broadcast, so status moves from EXPANDED
 						// to SAVING and then to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
-							this.savePlaylist(savePlaylist, filename);
+							this.savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -302,13 +302,13 @@ public class Audio492480_PlaylistManager extends IntentService
                 // counts as stale unless the age check is off. Example: with maxAgeMillis
                 // 86,400,000 and a timestamp 90,000,000 ms old, the age exceeds the limit and the
                 // result is STALE.
-                long lastModified = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
                 // If the loader is cancelled or failed, the result is null. A cancel leaves the
                 // status LOADING; a failure makes it ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long age = lastModified - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 turns off the age check entirely.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
                     {

@@ -877,9 +877,9 @@ public class AudioCacheService extends Service implements StatusListener {
         return result;
     }
 
-    public final void setPinned(String key, boolean allow) {
+    public final void setPinned(String key, boolean pinned) {
         if (cache != null) {
-            cache.setPinned(key, allow);
+            cache.setPinned(key, pinned);
         }
     }
 
@@ -1228,12 +1228,12 @@ public class AudioCacheService extends Service implements StatusListener {
      */
     private StatusListener.Callback statusListener = new StatusListener.Callback() {
         @Override
-        public void setStatus(String file, CacheItem.Status status) {
+        public void setStatus(String key, CacheItem.Status status) {
             // a status change means the cache has unsaved changes
             lastChangeTime = System.currentTimeMillis();
-            broadcastStatusChange(file, status);
+            broadcastStatusChange(key, status);
             if (externalListener != null) {
-                externalListener.setStatus(file, status);
+                externalListener.setStatus(key, status);
             }
         }
     };

@@ -581,14 +581,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestFocus() {
         if (focusState == FocusState.Focused || focusListener == null) return;
-        boolean granted = Build.VERSION.SDK_INT >= 26 ? focusListener.requestFocus(buildAudioFocusRequest())
+        boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.requestFocus(buildAudioFocusRequest())
                 : focusListener.requestFocus(getPrimaryStreamType());
         if (granted) focusState = FocusState.Focused;
     }
 
     void abandonFocus() {
         if (focusState != FocusState.Focused || focusListener == null) return;
-        boolean abandoned = Build.VERSION.SDK_INT >= 26 ? focusListener.abandonFocus(buildAudioFocusRequest())
+        boolean abandoned = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusListener.abandonFocus(buildAudioFocusRequest())
                 : focusListener.abandonFocus();
         if (abandoned) focusState = FocusState.NoFocus;
     }
@@ -610,7 +610,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Called every second while a track plays; tells the screens where it is.
      */
-    protected void onPositionUpdate(String station, long position) {
+    protected void onPositionUpdate(String source, long position) {
         Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PREFIX + "extra.SEEK_POSITION", (int) position);

@@ -56,7 +56,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri;
             try (InputStream in = item.isAsset() ? getAssets().open(source) : new URL(source).openStream()) {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // The media store makes the file in the shared folder, and the copy goes into
                     // it. A copy that fails takes its entry away again.
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);

@@ -30,9 +30,9 @@ public class SoundboardService extends AudioService {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 // Audio output is about to become noisy (e.g. headset unplugged), so pause
-                Intent notIntent = new Intent("com.mivorio.dev711371.app906305.soundboard.action.PAUSE", null, context, com.mivorio.dev711371.app906305.AudioService.class);
-                notIntent.putExtra("com.mivorio.dev711371.app906305.extra.IGNORE_PAUSE_IF_STOPPED", true);
-                onStartCommand(notIntent, 0, 0);
+                Intent pauseIntent = new Intent("com.mivorio.dev711371.app906305.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.mivorio.dev711371.app906305.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                onStartCommand(pauseIntent, 0, 0);
             }
         }
 
@@ -124,7 +124,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestFocus() {
         // Request audio focus for playback
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is skipped when focus is already held. focusState changes only when the
             // listener reports success.
             if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(buildAudioFocusRequest()))
@@ -137,7 +137,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Focus state is cleared only if focus was held and the abandon succeeded. Otherwise
             // it stays Focused.
             if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonFocus(buildAudioFocusRequest()))
@@ -149,7 +149,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onPositionUpdate(String station, long position) {
+    protected final void onPositionUpdate(String source, long position) {
     }
 
     @Override
@@ -162,12 +162,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPrimaryStreamType() {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getSecondaryStreamType() {
-        return 2;
+        return AudioManager.STREAM_RING;
     }
 
     @Override
