@@ -290,23 +290,23 @@ public class Audio492422_PlaylistManager extends IntentService {
         persistStatus("STATUS", newStatus);
     }
 
-    private void persistStatus(final String KEY, PlaylistStatus status) {
+    private void persistStatus(final String key, PlaylistStatus status) {
         SharedPreferences sp = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(KEY, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus rval = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences sp = context.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
         if (sp != null && sp.contains("STATUS"))
-            rval = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return rval;
+            status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -327,10 +327,10 @@ public class Audio492422_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        final Intent LOAD_INTENT = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio492422_PlaylistManager.class);
-        LOAD_INTENT.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
-        LOAD_INTENT.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return LOAD_INTENT;
+        final Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio492422_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.mivorio.dev711371.app906305.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**

@@ -3035,7 +3035,7 @@ public class Audio492430 extends MivorioActivity
 
             boolean cacheEnabled = CacheSettings.isCacheEnabled();
             boolean processChanged = false;
-            boolean useFileName = CacheSettings.isDownloadAllowed();
+            boolean downloadAllowed = CacheSettings.isDownloadAllowed();
 
             if (activity.audioService != null) {
                 final boolean isCurrentPlaylist =
@@ -3085,7 +3085,7 @@ public class Audio492430 extends MivorioActivity
 
                         // QUEUED entries are re-queued only while downloads are allowed, and never
                         // for non-cacheable items or live streams.
-                        if (useFileName &&
+                        if (downloadAllowed &&
                                 cacheState == CacheItem.Status.QUEUED) {
                             if (item.isCacheable() && !item.type.isLiveStream()) {
                                 // Queue the file for download.

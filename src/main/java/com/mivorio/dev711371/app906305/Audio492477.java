@@ -707,19 +707,19 @@ public class Audio492477 extends MivorioActivity
           // onCreate. A playlist still loading through the manager starts playback later, in
           // refreshPlaylistView.
           if (playlist != null && audioService != null) {
-            Playlist newPlaylist = audioService.getPlaylist();
-            if (newPlaylist != null && newPlaylist.size() != 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
               // If the service already plays an equal playlist, its object is adopted so the
               // current index and play state come from the service. Otherwise the service is given
               // this activity's playlist.
-              if (playlist.isSamePlaylist(newPlaylist)) {
-                playlist = newPlaylist;
+              if (playlist.isSamePlaylist(servicePlaylist)) {
+                playlist = servicePlaylist;
                 audioService.resumePosition = 0;
                 audioService.setAutoPlay(getPrefsDefault());
                 getPrefsDefault();
                 TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                  adapter.setPlaylist(newPlaylist);
+                  adapter.setPlaylist(servicePlaylist);
                 }
               }
             } else {
