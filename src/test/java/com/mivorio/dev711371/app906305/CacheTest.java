@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -138,14 +137,14 @@ public class CacheTest {
     }
 
     @Test
-    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() {
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNext() throws InterruptedException {
         start();
         Intent save = new Intent("com.mivorio.dev711371.app906305.AudioCache.action.SAVE_CACHE", null, screen,
                 AudioCacheService.class);
         cache.onStartCommand(save, 0, 1);
-        SystemClock.sleep(10);
+        Thread.sleep(10);
         cache.setStatus(BEEP, CacheItem.Status.CANCELLED);
-        SystemClock.sleep(10);
+        Thread.sleep(10);
         host.run();
         cache.onStartCommand(save.putExtra("com.mivorio.dev711371.app906305.extra.ONLY_IF_CHANGED", true), 0, 2);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
